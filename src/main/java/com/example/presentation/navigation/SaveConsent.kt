@@ -1,0 +1,20 @@
+package com.example.presentation.navigation
+
+import com.example.core.di.AppContainer
+import com.example.domain.model.ConsentRecord
+
+private suspend fun saveConsent(container: AppContainer, userId: String, currentLang: String) {
+    // The id comes from the user, so user "u42" always gets "consent-u42"; versions are fixed
+    // literals.
+    val record = ConsentRecord(
+        id = "consent-$userId",
+        userId = userId,
+        privacyPolicyVersion = "1.5",
+        termsOfServiceVersion = "1.2",
+        cookiesPolicyVersion = "1.5",
+        acceptedAt = System.currentTimeMillis(),
+        appVersion = "1.14.0",
+        language = currentLang
+    )
+    container.consentRepository.saveConsent(record)
+}

@@ -1,0 +1,72 @@
+package com.example.presentation.recording
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.FilterAlt
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.ui.theme.limeInk
+import com.example.ui.theme.monoNumber
+import com.example.ui.theme.textMuted
+import com.example.ui.theme.textPrimary
+
+// Shared, state-free composable lambdas used by the recording studio screen.
+object `ComposableSingletons$RecordingStudioScreenKt` {
+    /**
+     * Each val is built once and reused on every recomposition, so none may capture screen state.
+     */
+    internal val `lambda$1388995249`: @Composable () -> Unit = {
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                Text(com.example.core.utils.tr("التسجيل الصوتي", "Enregistrement"), fontWeight = FontWeight.Bold)
+                // This caption is a fixed string not passed through tr, so every language shows
+                // the same text. It is only a label and sets nothing about recording.
+                Text("16 kHz WAV · Canal mono", style = monoNumber.copy(fontSize = 11.sp), color = textMuted)
+            }
+        }
+    internal val `lambda$-623433008`: @Composable () -> Unit = {
+            Icon(Icons.Default.ArrowBack, "رجوع")
+        }
+    /**
+     * The RowScope receiver matches a Material 3 Button content slot.
+     */
+    internal val `lambda$-1362031752`: @Composable RowScope.() -> Unit = {
+            Text(com.example.core.utils.tr("العودة والمحاولة مجدد\u064bا", "Revenir et réessayer"))
+        }
+    internal val `lambda$-904742641`: @Composable RowScope.() -> Unit = {
+            Text(com.example.core.utils.tr("منح الإذن الآن", "Autoriser le Micro"), color = limeInk, fontWeight = FontWeight.Bold)
+        }
+    internal val `lambda$1100763412`: @Composable () -> Unit = {
+            Icon(Icons.Default.Refresh, "إعادة", tint = textPrimary)
+        }
+    /**
+     * The icon has a null content description because the Text beside it already names the action.
+     * The 6.dp Spacer separates the icon from the label.
+     */
+    internal val `lambda$1223959459`: @Composable RowScope.() -> Unit = {
+            Icon(Icons.Default.FilterAlt, null, tint = textPrimary)
+            Spacer(modifier = Modifier.width(6.dp))
+            Text(com.example.core.utils.tr("أداة تصفية AI", "Filtre AI"), color = textPrimary, fontWeight = FontWeight.Bold)
+        }
+    /**
+     * Uses the same icon, gap and label layout as the filter button, but tinted limeInk.
+     */
+    internal val `lambda$19272282`: @Composable RowScope.() -> Unit = {
+            Icon(Icons.Default.Check, null, tint = limeInk)
+            Spacer(modifier = Modifier.width(6.dp))
+            Text(com.example.core.utils.tr("تأكيد وإرسال", "Confirmer"), color = limeInk, fontWeight = FontWeight.Bold)
+        }
+}
