@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.map
  */
 private val Context.notificationRegistrationDataStore by preferencesDataStore(
     name = "notification_registration",
-    corruptionHandler = ReplaceFileCorruptionHandler { PreferencesFactory.createEmpty() },
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
 )
 
 class NotificationRegistrationStore(context: Context) {
@@ -29,7 +29,7 @@ class NotificationRegistrationStore(context: Context) {
     companion object { internal val PUSH_CONSENT = stringPreferencesKey("push_consent"); internal val REGISTRATION_ID = stringPreferencesKey("firebase_installation_id"); internal val BOUND_USER_ID = stringPreferencesKey("bound_user_id"); internal val LOCALE = stringPreferencesKey("locale"); private val LEGACY_PROMPTED = booleanPreferencesKey("permission_prompted") }
     private val dataStore: DataStore<Preferences> = context.applicationContext.notificationRegistrationDataStore
     // Read errors from disk fall back to empty preferences; anything else propagates.
-    private val safePreferences = dataStore.data.catch { error -> if (error is IOException) emit(PreferencesFactory.createEmpty()) else throw error }
+    private val safePreferences = dataStore.data.catch { error -> if (error is IOException) emit(emptyPreferences()) else throw error }
     // A missing or unrecognised stored name maps to the first LocalPushConsent entry, so
     // reordering the enum changes the default.
     val pushConsent: Flow<LocalPushConsent> = safePreferences.map { prefs -> LocalPushConsent.entries.firstOrNull { it.name == prefs[PUSH_CONSENT] } ?: LocalPushConsent.entries.first() }
@@ -51,4 +51,6 @@ class NotificationRegistrationStore(context: Context) {
     suspend fun setRegistration(id: String, userId: String?) { dataStore.edit { it[REGISTRATION_ID] = id; if (userId != null) it[BOUND_USER_ID] = userId else it.remove(BOUND_USER_ID) } }
     suspend fun bindToUser(userId: String) { dataStore.edit { it[BOUND_USER_ID] = userId } }
     suspend fun clearRegistration() { dataStore.edit { it.remove(REGISTRATION_ID); it.remove(BOUND_USER_ID) } }
+    // The OS permission answer becomes the stored consent.
+    suspend fun markOsResult(granted: Boolean) = setPushConsent(if (granted) LocalPushConsent.GRANTED else LocalPushConsent.DENIED)
 }

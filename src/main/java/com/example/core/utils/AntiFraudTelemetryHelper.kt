@@ -36,12 +36,12 @@ object AntiFraudTelemetryHelper {
         return DeviceSessionMetadata(
             installationIdHash = hashedId,
             appVersion = "1.14.0",
-            appVersionCode = 17,
-            androidVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
+            appBuild = 17,
+            osVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
             deviceModel = Build.MODEL ?: "",
-            manufacturer = Build.MANUFACTURER ?: "",
-            androidLocale = Locale.getDefault().toLanguageTag(),
-            androidTimezone = TimeZone.getDefault().id
+            deviceManufacturer = Build.MANUFACTURER ?: "",
+            locale = Locale.getDefault().toLanguageTag(),
+            timezone = TimeZone.getDefault().id
         )
     }
 

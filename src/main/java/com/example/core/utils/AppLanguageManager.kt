@@ -38,13 +38,13 @@ object AppLanguageManager {
         persistenceScope.launch {
             try {
                 // Storage is read off the main thread, but the state is written back on Main.
-                val saved = withContext(Dispatchers.IO) { store.readSavedLanguage() }
+                val saved = withContext(Dispatchers.IO) { store.storedLocale() }
                 if (saved != null) {
                     currentLanguageStateHolder.value = saved
                 } else {
                     // On first run the default is saved, so later launches read it back even if
                     // the device locale changes.
-                    withContext(Dispatchers.IO) { store.persistDefaultLanguage(defaultLang) }
+                    withContext(Dispatchers.IO) { store.setLocale(defaultLang) }
                 }
             } catch (cancelled: CancellationException) {
                 // Cancellation is rethrown rather than logged, so the coroutine still cancels.

@@ -23,31 +23,31 @@ class FakeRecordingRepository : RecordingRepository {
                 id = "sub-1",
                 taskId = "task-scripted-1",
                 contributorId = "user-contributor-1",
-                rawAudioFilePath = "/demo/audio_1.wav",
+                audioFilePath = "/demo/audio_1.wav",
                 durationSec = 5,
                 status = SubmissionStatus.ACCEPTED,
-                qualityScore = 10,
+                qualityScore = 10.0,
                 createdAt = System.currentTimeMillis() - 86400000
             ),
             RecordingSubmission(
                 id = "sub-2",
                 taskId = "task-scripted-2",
                 contributorId = "user-contributor-1",
-                rawAudioFilePath = "/demo/audio_2.wav",
+                audioFilePath = "/demo/audio_2.wav",
                 durationSec = 6,
                 status = SubmissionStatus.UNDER_REVIEW,
-                qualityScore = 0,
+                qualityScore = 0.0,
                 createdAt = System.currentTimeMillis() - 3600000
             ),
             RecordingSubmission(
                 id = "sub-3",
                 taskId = "task-spontaneous-1",
                 contributorId = "user-contributor-1",
-                rawAudioFilePath = "/demo/audio_3.wav",
+                audioFilePath = "/demo/audio_3.wav",
                 durationSec = 22,
                 status = SubmissionStatus.REJECTED,
-                errorMessage = "Excessive background noise",
-                qualityScore = 0,
+                rejectionReason = "Excessive background noise",
+                qualityScore = 0.0,
                 createdAt = System.currentTimeMillis() - 7200000
             )
         )

@@ -19,7 +19,7 @@ class FakeReviewRepository : ReviewRepository {
                 id = "sub-2",
                 taskId = "task-scripted-2",
                 contributorId = "user-contributor-1",
-                rawAudioFilePath = "/demo/audio_2.wav",
+                audioFilePath = "/demo/audio_2.wav",
                 durationSec = 6,
                 status = SubmissionStatus.UNDER_REVIEW
             ),
@@ -27,7 +27,7 @@ class FakeReviewRepository : ReviewRepository {
                 id = "sub-4",
                 taskId = "task-spontaneous-2",
                 contributorId = "user-contributor-2",
-                rawAudioFilePath = "/demo/audio_4.wav",
+                audioFilePath = "/demo/audio_4.wav",
                 durationSec = 35,
                 status = SubmissionStatus.UNDER_REVIEW
             )
@@ -56,10 +56,10 @@ class FakeReviewRepository : ReviewRepository {
                 id = "sub-disputed-1",
                 taskId = "task-scripted-5",
                 contributorId = "user-contributor-3",
-                rawAudioFilePath = "/demo/audio_disputed.wav",
+                audioFilePath = "/demo/audio_disputed.wav",
                 durationSec = 12,
                 status = SubmissionStatus.NEEDS_ADMIN_REVIEW,
-                errorMessage = "Désaccord entre réviseurs concernant l’accent."
+                rejectionReason = "Désaccord entre réviseurs concernant l’accent."
             )
         )
     )

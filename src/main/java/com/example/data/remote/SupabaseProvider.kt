@@ -1,5 +1,6 @@
 package com.example.data.remote
 
+import com.example.BuildConfig
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.ExternalAuthAction
@@ -19,8 +20,8 @@ import io.github.jan.supabase.storage.Storage
  */
 object SupabaseProvider {
 
-    private val supabaseUrl = "https://supabase-project.example"
-    private val supabaseAnonKey = "SUPABASE_PUBLISHABLE_KEY"
+    private val supabaseUrl = BuildConfig.SUPABASE_URL
+    private val supabaseAnonKey = BuildConfig.SUPABASE_PUBLISHABLE_KEY
 
     /**
      * True only when [supabaseUrl] is an HTTPS URL and [supabaseAnonKey] is

@@ -39,7 +39,7 @@ class SupabaseRecordingRepository(
      * Refreshed on a 20_000 ms polling interval, starting from an empty list.
      */
     override fun getSubmissions(userId: String): Flow<List<RecordingSubmission>> =
-        pollingFlow(emptyList(), intervalMs = 20_000) {
+        pollingFlow(emptyList(), intervalMillis = 20_000) {
         client.from("recording_submissions")
             .select {
                 filter { eq("contributor_id", userId) }
@@ -259,8 +259,8 @@ class SupabaseRecordingRepository(
                 is UploadStatus.Progress -> {
                     // A null or zero total gives 0% rather than dividing by zero. For example,
                     // 3_000 of 12_000 bytes is 25%.
-                    progressStatus.totalBytes?.takeIf { it > 0L }?.let { totalBytes ->
-                        (progressStatus.bytesSent * 100L / totalBytes)
+                    progressStatus.contentLength.takeIf { it > 0L }?.let { totalBytes ->
+                        (progressStatus.totalBytesSend * 100L / totalBytes)
                             .coerceIn(0L, 100L)
                             .toInt()
                     } ?: 0
@@ -369,7 +369,7 @@ class SupabaseRecordingRepository(
     )
 
     /**
-     * Queued entries always come back as UPLOAD_FAILED. processedAudioAvailable is derived from
+     * Queued entries always come back as UPLOAD_FAILED. isFiltered is derived from
      * whether a processed path was stored.
      */
     private fun PendingUploadEntity.toDomain() = RecordingSubmission(
@@ -381,7 +381,7 @@ class SupabaseRecordingRepository(
         durationSec = durationSec,
         durationMs = durationMs,
         processedDurationMs = processedDurationMs,
-        processedAudioAvailable = processedAudioFilePath != null,
+        isFiltered = processedAudioFilePath != null,
         snrDb = snrDb,
         clippingPercentage = clippingPercentage,
         silencePercentage = silencePercentage,

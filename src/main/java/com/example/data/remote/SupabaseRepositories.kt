@@ -47,7 +47,7 @@ internal fun Throwable?.causeChainContains(marker: String): Boolean {
  * Periodic-reload [Flow]: emits [loader]'s result every [intervalMillis] while
  * active, re-emitting the last value (initially [fallback]) when loading fails.
  */
-private fun <T> pollingFlow(
+internal fun <T> pollingFlow(
     fallback: T,
     intervalMillis: Long = 30_000L,
     loader: suspend () -> T,

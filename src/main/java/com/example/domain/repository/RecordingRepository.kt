@@ -31,5 +31,5 @@ interface RecordingRepository {
     /**
      * Gets a single submission by id.
      */
-    suspend fun getSubmissionById(id: String): RecordingSubmission
+    suspend fun getSubmissionById(id: String): RecordingSubmission?
 }

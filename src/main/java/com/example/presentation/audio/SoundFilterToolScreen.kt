@@ -135,9 +135,9 @@ fun SoundFilterToolScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = SoundFilterToolScreenSingletons.titleLambda,
                 actions = {
-                    TextButton(onClick = onDismiss) {}
+                    TextButton(onClick = onDismiss, content = SoundFilterToolScreenSingletons.closeButtonLabel)
                 }
             )
         }
@@ -183,8 +183,8 @@ fun SoundFilterToolScreen(
                         )
                         Spacer(Modifier.height(16.dp))
                         // Retries with the same toggle values; only the counter changes.
-                        Button(onClick = { retryCount++ }) {}
-                        TextButton(onClick = onDismiss) {}
+                        Button(onClick = { retryCount++ }, content = SoundFilterToolScreenSingletons.retryButtonLabel)
+                        TextButton(onClick = onDismiss, content = SoundFilterToolScreenSingletons.useOriginalButtonLabel)
                     }
                 }
             }
@@ -498,7 +498,7 @@ private fun FilterSwitchRow(
 }
 
 @Composable
-private fun AudioWaveformVisualizer(color: Color) {
+internal fun AudioWaveformVisualizer(color: Color) {
     Canvas(modifier = Modifier.fillMaxSize()) {
         val width = size.width
         val height = size.height

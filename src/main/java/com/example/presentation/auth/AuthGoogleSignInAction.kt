@@ -2,7 +2,7 @@ package com.example.presentation.auth
 
 import androidx.compose.runtime.MutableState
 
-private class AuthGoogleSignInAction(
+internal class AuthGoogleSignInAction(
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val notice: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.example.presentation.auth
 import androidx.compose.runtime.MutableState
 import com.example.core.utils.AppLanguageManager
 
-private class AuthSignInAction(
+internal class AuthSignInAction(
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val notice: MutableState<String?>,

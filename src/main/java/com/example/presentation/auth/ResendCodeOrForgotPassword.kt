@@ -7,7 +7,7 @@ import com.example.core.utils.AppLanguageManager
  * On the signup step this resends the signup code. Any other step sends a forgot-password request
  * for the same email.
  */
-private suspend fun resendCodeOrForgotPassword(
+internal suspend fun resendCodeOrForgotPassword(
     isLoading: MutableState<Boolean>,
     error: MutableState<String?>,
     notice: MutableState<String?>,
@@ -36,8 +36,8 @@ private suspend fun resendCodeOrForgotPassword(
         setNotice(
             notice = notice,
             value = AppLanguageManager.tr(
-                arabic = "تم إرسال رمز جديد.",
-                french = "Un nouveau code a été envoyé."
+                ar = "تم إرسال رمز جديد.",
+                fr = "Un nouveau code a été envoyé."
             )
         )
     }.onFailure { throwable ->

@@ -2,7 +2,7 @@ package com.example.presentation.auth
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updatePasswordAndContinue(
+internal suspend fun updatePasswordAndContinue(
     isLoading: MutableState<Boolean>,
     error: MutableState<String?>,
     notice: MutableState<String?>,

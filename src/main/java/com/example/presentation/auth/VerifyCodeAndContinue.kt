@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Checks the emailed code. The signup step also signs in. Any other step is treated as recovery
  * and moves on to NEW_PASSWORD.
  */
-private suspend fun verifyCodeAndContinue(
+internal suspend fun verifyCodeAndContinue(
     isLoading: MutableState<Boolean>,
     error: MutableState<String?>,
     notice: MutableState<String?>,

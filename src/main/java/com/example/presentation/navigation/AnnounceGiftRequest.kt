@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.example.core.di.AppContainer
 import com.example.core.utils.AppLanguageManager
 
-private suspend fun announceGiftRequest(
+internal suspend fun announceGiftRequest(
     currentUserId: String?,
     container: AppContainer,
     itemId: String,

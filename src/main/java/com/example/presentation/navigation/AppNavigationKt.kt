@@ -39,7 +39,7 @@ private fun launchUserSetup(
     // The setup runs in the given scope, so it is cancelled with that scope and the caller returns
     // without waiting.
     scope.launch {
-        loadUserSetup(container, controller, state)
+        authenticatedStartNavigation(container, controller, state)
     }
 }
 
@@ -52,12 +52,12 @@ private fun launchLocaleSwitch(
     context: Context,
 ) {
     scope.launch {
-        switchLocale(languageCode, container, countryCode, controller, context)
+        AppLanguageManager.setLanguage(languageCode)
     }
 }
 
 @Composable
-private fun AnimatedContentScope.ProfileSetupDestination(
+internal fun AnimatedContentScope.ProfileSetupDestination(
     state: State<User?>,
     scope: CoroutineScope,
     controller: NavHostController,
@@ -77,8 +77,8 @@ private fun AnimatedContentScope.ProfileSetupDestination(
         return
     }
     ProfileSetupScreen(
-        user = user,
-        profile = contributorProfileState(profileState),
+        currentUser = user,
+        currentProfile = contributorProfileState(profileState),
         onSaveProfile = remember(scope, controller, container, context) {
             { newProfile ->
                 launchProfileSave(scope, controller, container, context, tickState, newProfile)
@@ -98,12 +98,12 @@ private fun launchProfileSave(
 ) {
     // Saving runs in the caller's scope, so leaving that scope cancels a save still in progress.
     scope.launch {
-        saveProfile(controller, container, newProfile, context, state)
+        saveProfileAndNavigate(controller, container, newProfile, context, state)
     }
 }
 
 @Composable
-private fun AnimatedContentScope.HomeDestination(
+internal fun AnimatedContentScope.HomeDestination(
     user: User?,
     earnings: Double,
     bonus: Double,
@@ -176,8 +176,8 @@ private fun AnimatedContentScope.TasksDestination(
     }
     TasksScreen(
         tasks = tasksState(tasksState),
-        completedTaskIds = set,
-        onTaskClick = remember(set, context, index) {
+        blockedTaskIds = set,
+        onSelectTask = remember(set, context, index) {
             { task ->
                 if (set.contains(task.id)) {
                     // Already-submitted tasks are checked before the daily limit, so a completed
@@ -202,3 +202,14 @@ private fun AnimatedContentScope.TasksDestination(
         },
     )
 }
+
+private fun userState(state: State<User?>): User? = state.value
+
+private fun contributorProfileState(state: State<ContributorProfile?>): ContributorProfile? = state.value
+
+private fun walletState(state: State<RewardWallet?>): RewardWallet? = state.value
+
+// Until the settings load, the defaults apply (no maintenance).
+private fun settingsState(state: State<AppSettings?>): AppSettings = state.value ?: AppSettings()
+
+private fun tasksState(state: State<List<RecordingTask>>): List<RecordingTask> = state.value

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.example.core.di.AppContainer
 import com.example.domain.model.User
 
-private suspend fun authDemoRedirect(
+internal suspend fun authDemoRedirect(
     currentUserId: String?,
     currentRoute: String?,
     container: AppContainer,
@@ -22,7 +22,7 @@ private suspend fun authDemoRedirect(
     val destination = authenticatedDestination(
         container = container,
         userId = userId,
-        freezeActivity = freshUser?.activityFrozen == true
+        activityFrozen = freshUser?.activityFrozen == true
     )
     // AuthDemo is popped inclusively, so Back cannot return to it.
     navController.navigate(destination) {

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.example.core.di.AppContainer
 import com.example.domain.model.User
 
-private suspend fun authenticatedStartNavigation(
+internal suspend fun authenticatedStartNavigation(
     container: AppContainer,
     navController: NavHostController,
     currentUser: State<User?>
@@ -15,7 +15,7 @@ private suspend fun authenticatedStartNavigation(
     val destination = currentUser.value?.id?.let { userId ->
         authenticatedDestination(
             container = container,
-            currentUserId = userId,
+            userId = userId,
             activityFrozen = currentUser.value?.activityFrozen == true
         )
     } ?: Screen.AuthDemo.route

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 
 import com.example.domain.model.User
 
-private fun frozenActivityRedirect(
+internal fun frozenActivityRedirect(
     currentRoute: String?,
     navController: NavHostController,
     currentUser: State<User?>

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.core.di.AppContainer
 
-private suspend fun handleGiftRequest(
+internal suspend fun handleGiftRequest(
     currentUserId: String?,
     container: AppContainer,
     itemId: String,

@@ -8,7 +8,7 @@ import com.example.presentation.notifications.NotificationDetailUiState
 
 import java.util.concurrent.CancellationException
 
-private suspend fun ProduceStateScope<NotificationDetailUiState>.loadNotificationDetail(
+internal suspend fun ProduceStateScope<NotificationDetailUiState>.loadNotificationDetail(
     container: AppContainer,
     notificationId: String
 ) {

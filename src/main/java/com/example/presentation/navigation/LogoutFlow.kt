@@ -9,7 +9,7 @@ import com.example.core.di.AppContainer
 import com.example.core.utils.AppLanguageManager
 
 /** Best-effort notification deactivation, then logout and return to the auth screen. */
-private suspend fun logoutFlow(
+internal suspend fun logoutFlow(
     container: AppContainer,
     navController: NavHostController,
     context: Context

@@ -2,7 +2,7 @@ package com.example.presentation.navigation
 
 import com.example.core.di.AppContainer
 
-private suspend fun notificationPermissionLauncherSync(
+internal suspend fun notificationPermissionLauncherSync(
     container: AppContainer,
     allowed: Boolean,
     currentUserId: String,

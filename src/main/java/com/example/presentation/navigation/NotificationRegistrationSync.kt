@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.example.core.di.AppContainer
 import com.example.core.notifications.LocalPushConsent
 
-private suspend fun notificationRegistrationSync(
+internal suspend fun notificationRegistrationSync(
     currentUserId: String?,
     container: AppContainer,
     currentLang: String,

@@ -17,9 +17,9 @@ internal suspend fun pushPermissionSync(
     // rather than re-sync the registration.
     if (pushConsent.value == LocalPushConsent.GRANTED && !notificationPermissionGranted.value) {
         container.notificationRegistrationManager.onPermissionDecision(
-            accepted = false,
+            allowed = false,
             userId = userId,
-            subscriptionLanguage = currentLang
+            language = currentLang
         )
     } else {
         // Otherwise sync the registration for this user and language.

@@ -8,7 +8,7 @@ internal suspend fun recordSessionStart(
 ) {
     val userId = currentUserId ?: return
     // Without current consent nothing runs; a failed upload retry still logs the session.
-    if (!container.hasCurrentConsent(userId)) return
+    if (!hasCurrentConsent(container, userId)) return
     runCatching { container.recordingRepository.retryPendingUploads(userId) }
     runCatching { container.telemetryRepository.logSession() }
 }

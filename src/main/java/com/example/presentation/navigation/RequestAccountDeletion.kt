@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.example.core.di.AppContainer
 import com.example.core.utils.AppLanguageManager
 
-private suspend fun requestAccountDeletion(container: AppContainer, context: Context) {
+internal suspend fun requestAccountDeletion(container: AppContainer, context: Context) {
     // Every outcome ends in a long toast. A failure shows the exception's own message, and the
     // translated text appears only when that message is null.
     runCatching { container.authRepository.requestAccountDeletion() }

@@ -2,11 +2,11 @@ package com.example.presentation.navigation
 
 import com.example.core.di.AppContainer
 
-private suspend fun requestNotificationPermissionSync(
+internal suspend fun requestNotificationPermissionSync(
     container: AppContainer,
-    allowed: Boolean,
     currentUserId: String,
-    currentLang: String
+    currentLang: String,
+    allowed: Boolean,
 ) {
     // Sync failures are logged and dropped; the permission decision itself is not undone.
     guardedRemoteCall {

@@ -3,7 +3,7 @@ package com.example.presentation.navigation
 import com.example.core.di.AppContainer
 import com.example.domain.model.ConsentRecord
 
-private suspend fun saveConsent(container: AppContainer, userId: String, currentLang: String) {
+internal suspend fun saveConsent(container: AppContainer, userId: String, currentLang: String) {
     // The id comes from the user, so user "u42" always gets "consent-u42"; versions are fixed
     // literals.
     val record = ConsentRecord(

@@ -17,7 +17,7 @@ suspend fun saveConsentAndNavigate(
     // happens and no toast is shown.
     val uid = currentUserId ?: return
     guardedRemoteCall {
-        container.userRepository.saveConsent(uid, System.currentTimeMillis(), currentLang)
+        saveConsent(container, uid, currentLang)
     }
         .onSuccess {
             // Contributor journey telemetry. Best-effort; failure here must not block them.

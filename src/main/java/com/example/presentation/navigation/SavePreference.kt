@@ -6,6 +6,6 @@ import com.example.domain.model.NotificationPreference
 /**
  * Any failure from setPreference is discarded; runCatching also swallows coroutine cancellation.
  */
-private suspend fun savePreference(container: AppContainer, preference: NotificationPreference) {
+internal suspend fun savePreference(container: AppContainer, preference: NotificationPreference) {
     runCatching { container.notificationRepository.setPreference(preference) }
 }

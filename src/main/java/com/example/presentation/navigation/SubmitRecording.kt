@@ -11,7 +11,7 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private suspend fun submitRecording(
+internal suspend fun submitRecording(
     currentUserId: String?,
     recordedTodaySeconds: Int,
     task: RecordingTask,
@@ -62,7 +62,7 @@ private suspend fun submitRecording(
     // QUIET_REQUIRED relies on the report's own verdict, QUIET_PREFERRED also needs an SNR of at
     // least 8 dB, and realistic policies need only the clipping and silence limits.
     val acceptableForAiTraining = when (task.environmentPolicy) {
-        EnvironmentPolicy.QUIET_REQUIRED -> report.isAcceptableForAiTraining
+        EnvironmentPolicy.QUIET_REQUIRED -> report.isAcceptableForAiTraining()
         EnvironmentPolicy.QUIET_PREFERRED -> environmentCompatible && report.snrDb >= 8.0f
         EnvironmentPolicy.REALISTIC_ALLOWED,
         EnvironmentPolicy.REALISTIC_REQUESTED -> environmentCompatible
@@ -74,20 +74,20 @@ private suspend fun submitRecording(
             RecordingSubmission(
                 id = submissionId,
                 taskId = task.id,
-                userId = userId,
-                localFilePath = file.absolutePath,
-                noiseProfilePath = noiseProfileFile?.absolutePath,
-                durationSeconds = durationSeconds,
+                contributorId = userId,
+                audioFilePath = file.absolutePath,
+                processedAudioFilePath = noiseProfileFile?.absolutePath,
+                durationSec = durationSeconds,
                 durationMs = report.durationMs,
-                noiseProfileDurationMs = noiseProfileReport?.durationMs,
-                hasNoiseProfile = noiseProfileFile != null,
+                processedDurationMs = noiseProfileReport?.durationMs,
+                isFiltered = noiseProfileFile != null,
                 snrDb = report.snrDb,
                 clippingPercentage = report.clippingPercentage,
                 silencePercentage = report.silencePercentage,
                 leadingSilenceMs = report.leadingSilenceMs,
                 trailingSilenceMs = report.trailingSilenceMs,
                 meanVolumeDbfs = report.meanVolumeDbfs,
-                acceptableForAiTraining = acceptableForAiTraining,
+                automaticQualityPassed = acceptableForAiTraining,
                 status = SubmissionStatus.UNDER_REVIEW
             ),
             onProgress = onProgress

@@ -2,7 +2,7 @@ package com.example.presentation.navigation
 
 import com.example.core.di.AppContainer
 
-private suspend fun submitSupportTicket(
+internal suspend fun submitSupportTicket(
     currentUserId: String?,
     container: AppContainer,
     subject: String,

@@ -17,7 +17,7 @@ internal suspend fun updateNotificationPermissionPrompt(
     showNotificationPermissionPrompt.writeShowNotificationPermissionPrompt(
         currentUserId != null &&
             currentRoute == Screen.Home.route &&
-            pushConsent.readPushConsent() == LocalPushConsent.UNKNOWN &&
+            pushConsent.value == LocalPushConsent.UNKNOWN &&
             container.notificationRegistrationManager.isFirebaseReady()
     )
 }

@@ -28,7 +28,7 @@ import com.example.core.utils.tr
  * without warnings.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$ProfileSetupScreenKt` {
+internal object ProfileSetupSingletons {
   /**
    * Every tr call here passes the Arabic text first and the French text second; keep that order
    * when adding strings.

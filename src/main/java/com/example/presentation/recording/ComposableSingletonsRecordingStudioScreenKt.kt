@@ -19,10 +19,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.limeInk
-import com.example.ui.theme.monoNumber
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
+import com.example.ui.theme.LimeInk
+import com.example.ui.theme.MonoNumber
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
 
 // Shared, state-free composable lambdas used by the recording studio screen.
 object `ComposableSingletons$RecordingStudioScreenKt` {
@@ -34,7 +34,7 @@ object `ComposableSingletons$RecordingStudioScreenKt` {
                 Text(com.example.core.utils.tr("التسجيل الصوتي", "Enregistrement"), fontWeight = FontWeight.Bold)
                 // This caption is a fixed string not passed through tr, so every language shows
                 // the same text. It is only a label and sets nothing about recording.
-                Text("16 kHz WAV · Canal mono", style = monoNumber.copy(fontSize = 11.sp), color = textMuted)
+                Text("16 kHz WAV · Canal mono", style = MonoNumber.copy(fontSize = 11.sp), color = TextMuted)
             }
         }
     internal val `lambda$-623433008`: @Composable () -> Unit = {
@@ -47,26 +47,26 @@ object `ComposableSingletons$RecordingStudioScreenKt` {
             Text(com.example.core.utils.tr("العودة والمحاولة مجدد\u064bا", "Revenir et réessayer"))
         }
     internal val `lambda$-904742641`: @Composable RowScope.() -> Unit = {
-            Text(com.example.core.utils.tr("منح الإذن الآن", "Autoriser le Micro"), color = limeInk, fontWeight = FontWeight.Bold)
+            Text(com.example.core.utils.tr("منح الإذن الآن", "Autoriser le Micro"), color = LimeInk, fontWeight = FontWeight.Bold)
         }
     internal val `lambda$1100763412`: @Composable () -> Unit = {
-            Icon(Icons.Default.Refresh, "إعادة", tint = textPrimary)
+            Icon(Icons.Default.Refresh, "إعادة", tint = TextPrimary)
         }
     /**
      * The icon has a null content description because the Text beside it already names the action.
      * The 6.dp Spacer separates the icon from the label.
      */
     internal val `lambda$1223959459`: @Composable RowScope.() -> Unit = {
-            Icon(Icons.Default.FilterAlt, null, tint = textPrimary)
+            Icon(Icons.Default.FilterAlt, null, tint = TextPrimary)
             Spacer(modifier = Modifier.width(6.dp))
-            Text(com.example.core.utils.tr("أداة تصفية AI", "Filtre AI"), color = textPrimary, fontWeight = FontWeight.Bold)
+            Text(com.example.core.utils.tr("أداة تصفية AI", "Filtre AI"), color = TextPrimary, fontWeight = FontWeight.Bold)
         }
     /**
      * Uses the same icon, gap and label layout as the filter button, but tinted limeInk.
      */
     internal val `lambda$19272282`: @Composable RowScope.() -> Unit = {
-            Icon(Icons.Default.Check, null, tint = limeInk)
+            Icon(Icons.Default.Check, null, tint = LimeInk)
             Spacer(modifier = Modifier.width(6.dp))
-            Text(com.example.core.utils.tr("تأكيد وإرسال", "Confirmer"), color = limeInk, fontWeight = FontWeight.Bold)
+            Text(com.example.core.utils.tr("تأكيد وإرسال", "Confirmer"), color = LimeInk, fontWeight = FontWeight.Bold)
         }
 }

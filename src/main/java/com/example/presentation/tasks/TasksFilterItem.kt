@@ -18,21 +18,21 @@ import androidx.compose.ui.unit.dp
 
 import com.example.core.utils.tr
 import com.example.domain.model.RecordingTask
-import com.example.ui.theme.lime
-import com.example.ui.theme.limeInk
-import com.example.ui.theme.paperBorder
-import com.example.ui.theme.paperSurfaceAlt
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
+import com.example.ui.theme.Lime
+import com.example.ui.theme.LimeInk
+import com.example.ui.theme.PaperBorder
+import com.example.ui.theme.PaperSurfaceAlt
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
 
 /** One selectable filter chip in the tasks filter row. */
 internal class TasksFilterItem(
     private val items: List<String>,
     private val selectedFilterState: MutableState<String>,
     private val tasks: List<RecordingTask>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -48,8 +48,8 @@ internal class TasksFilterItem(
                     { selectedFilterState.value = filter }
                 }),
             shape = RoundedCornerShape(8.dp),
-            color = if (isSelected) lime else paperSurfaceAlt,
-            border = BorderStroke(1.5.dp, if (isSelected) textPrimary else paperBorder),
+            color = if (isSelected) Lime else PaperSurfaceAlt,
+            border = BorderStroke(1.5.dp, if (isSelected) TextPrimary else PaperBorder),
         ) {
             // Known filter keys get a label pair passed to tr, and unknown keys are shown as is.
             // The "All" label counts every task it was given, so five tasks show "Tout (5)" in
@@ -64,7 +64,7 @@ internal class TasksFilterItem(
                     else -> filter
                 },
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                color = if (isSelected) limeInk else textMuted,
+                color = if (isSelected) LimeInk else TextMuted,
                 style = MaterialTheme.typography.bodySmall.copy(
                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
                 ),

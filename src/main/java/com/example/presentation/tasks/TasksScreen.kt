@@ -115,7 +115,7 @@ fun TasksScreen(
                     }
                 },
                 actions = {
-                    Spacer(Modifier.width(8.dp))
+                    topBarAction()
                 }
             )
         }
@@ -187,7 +187,7 @@ fun TasksScreen(
 }
 
 @Composable
-private fun TaskCard(
+internal fun TaskCard(
     task: RecordingTask,
     isHighlighted: Boolean = false,
     isBlocked: Boolean = false,

@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 
 import com.example.core.utils.AppLanguageManager
 import com.example.core.utils.tr
-import com.example.ui.theme.paperBorder
-import com.example.ui.theme.paperSurfaceAlt
-import com.example.ui.theme.textPrimary
+import com.example.ui.theme.PaperBorder
+import com.example.ui.theme.PaperSurfaceAlt
+import com.example.ui.theme.TextPrimary
 
 internal val topBarAction: @Composable (RowScope.() -> Unit) = {
     val buttonShape = RoundedCornerShape(10.dp)
@@ -42,8 +42,8 @@ internal val topBarAction: @Composable (RowScope.() -> Unit) = {
                 AppLanguageManager.setLanguage(newLang)
             },
         shape = buttonShape,
-        color = paperSurfaceAlt,
-        border = BorderStroke(1.dp, paperBorder),
+        color = PaperSurfaceAlt,
+        border = BorderStroke(1.dp, PaperBorder),
         content = languageToggleContent
     )
 }
@@ -59,14 +59,14 @@ private val languageToggleContent: @Composable () -> Unit = {
             imageVector = Icons.Default.Translate,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = textPrimary
+            tint = TextPrimary
         )
         Spacer(modifier = Modifier.width(6.dp))
         // The label names the language a tap switches to, not the current one, and is written in
         // that language's own script.
         Text(
             text = if (AppLanguageManager.isFrench()) "العربية" else "Français",
-            color = textPrimary,
+            color = TextPrimary,
             style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Bold)
         )
     }
@@ -82,7 +82,7 @@ internal val reviewNotice: @Composable () -> Unit = {
             "Cette tâche a déjà été envoyée et reste en révision. Vous pourrez la refaire après la décision."
         ),
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
-        color = textPrimary,
+        color = TextPrimary,
         style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold)
     )
 }

@@ -12,16 +12,16 @@ internal class TasksTaskItem(
     private val focusedTaskId: String,
     private val blockedTaskIds: Set<String>,
     private val onSelectTask: (RecordingTask) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be below items.size, or this throws.
         val task = items[index]
         // The handler is rebuilt when the task or callback changes, so a click never passes an
         // outdated task.
         TaskCard(
             task = task,
-            isFocused = task.id == focusedTaskId,
+            isHighlighted = task.id == focusedTaskId,
             isBlocked = blockedTaskIds.contains(task.id),
             onClick = remember(onSelectTask, task) { { onSelectTask(task) } },
         )

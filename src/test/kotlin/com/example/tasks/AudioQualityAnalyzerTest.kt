@@ -1,0 +1,103 @@
+package com.example.tasks
+
+import com.example.core.audio.AudioFilterEngine
+import com.example.core.audio.AudioQualityAnalyzer
+import com.example.core.audio.readWav
+import com.example.core.audio.wavHeader
+import com.example.core.utils.RecordingDurationPhase.CAN_STOP
+import com.example.core.utils.RecordingDurationPhase.KEEP_RECORDING
+import com.example.core.utils.RecordingDurationPhase.STOP_NOW
+import com.example.core.utils.recordingDurationPhase
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sin
+import kotlin.random.Random
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The analyzer and filters on generated 16 kHz WAVs, and the studio's duration phases. */
+@RunWith(RobolectricTestRunner::class)
+class AudioQualityAnalyzerTest {
+    @get:Rule val dir = TemporaryFolder()
+    private val analyzer = AudioQualityAnalyzer()
+
+    private fun wav(seconds: Double, sample: (Int) -> Double): File {
+        val n = (seconds * 16_000).toInt()
+        val data = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(n) { data.putShort((sample(it) * 32767).toInt().coerceIn(-32768, 32767).toShort()) }
+        return dir.newFile().apply { writeBytes(wavHeader(n * 2, 16_000) + data.array()) }
+    }
+
+    /** 0.5 s of faint noise, 1 s of a 440 Hz tone over that noise, 0.5 s of noise. */
+    private fun noisyTone(): File {
+        val random = Random(1)
+        return wav(2.0) { i ->
+            val noise = random.nextDouble(-0.002, 0.002)
+            if (i in 8_000 until 24_000) 0.3 * sin(2 * PI * 440 * i / 16_000) + noise else noise
+        }
+    }
+
+    @Test
+    fun silentFileIsAllSilenceAndRefused() {
+        val report = analyzer.analyzeAudio(wav(1.0) { 0.0 })
+        assertEquals(1000, report.durationMs)
+        assertEquals(100.0, report.silencePercentage, 0.01)
+        assertEquals(0.0, report.snrDb, 0.01)
+        assertEquals(-96.0, report.meanVolumeDbfs, 0.01)
+        assertFalse(report.isAcceptableForAiTraining())
+        assertNotNull(report.warningMessage)
+    }
+
+    @Test
+    fun clippedFileIsRefused() {
+        val report = analyzer.analyzeAudio(wav(1.0) { i -> if (sin(2 * PI * 200 * i / 16_000) >= 0) 1.0 else -1.0 })
+        assertTrue(report.clippingPercentage > 90)
+        assertFalse(report.isAcceptableForAiTraining())
+    }
+
+    @Test
+    fun cleanToneWithNoiseIsAccepted() {
+        val report = analyzer.analyzeAudio(noisyTone())
+        assertEquals(2000, report.durationMs)
+        assertTrue(report.snrDb > 30)
+        assertEquals(0.0, report.clippingPercentage, 0.0)
+        assertEquals(50.0, report.silencePercentage, 2.0)
+        assertEquals(500, report.leadingSilenceMs)
+        assertEquals(500, report.trailingSilenceMs)
+        assertEquals(-16.5, report.meanVolumeDbfs, 0.2)
+        assertTrue(report.isAcceptableForAiTraining())
+    }
+
+    @Test
+    fun filtersTrimSilenceAndNormaliseToMinus3Dbfs() {
+        val source = noisyTone()
+        val filtered = analyzer.processAndFilterAudio(source, true, true, true, true)
+        val (samples, rate) = readWav(filtered)
+        assertEquals(16_000, rate)
+        assertEquals(0.708, samples.maxOf { abs(it) }, 0.01)
+        // 1 s of tone plus at most 150 ms of margin (and one frame) on each side.
+        assertTrue(samples.size in 16_000..22_500)
+        val engineReport = AudioFilterEngine.processAndFilterAudio(source, dir.newFile(), true, true, true, true)
+        assertEquals(analyzer.analyzeAudio(filtered), engineReport)
+    }
+
+    @Test
+    fun durationPhasesFollowTheTaskLimits() {
+        assertEquals(KEEP_RECORDING, recordingDurationPhase(9, 10, 30))
+        assertEquals(CAN_STOP, recordingDurationPhase(10, 10, 30))
+        assertEquals(CAN_STOP, recordingDurationPhase(24, 10, 30))
+        assertEquals(STOP_NOW, recordingDurationPhase(25, 10, 30))
+        // A maximum below the minimum is raised to minimum + 1.
+        assertEquals(STOP_NOW, recordingDurationPhase(11, 10, 5))
+    }
+}
