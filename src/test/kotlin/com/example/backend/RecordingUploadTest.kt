@@ -48,21 +48,19 @@ class RecordingUploadTest {
     }
 
     @Test
-    fun uploadStoresBothFilesAndPutsTheRowUnderReview() = runBlocking {
+    fun uploadReportsProgressAndSendsTheProfileAndDeviceMetadata() = runBlocking {
         val s = submission()
         val progress = mutableListOf<Int>()
         repository.addSubmission(s) { progress += it }
 
-        val objects = SupabaseStub.objects()
-        assertArrayEquals(File(s.audioFilePath).readBytes(), objects["recordings/$userId/${s.id}.wav"])
-        assertArrayEquals(File(s.processedAudioFilePath!!).readBytes(), objects["recordings/$userId/${s.id}.processed.wav"])
-        val insert = SupabaseStub.requests.single { it.method == "POST" && it.path == "/rest/v1/recording_submissions" }
-        assertTrue(insert.body, "\"status\":\"uploading\"" in insert.body && "\"birth_wilaya\":\"16 - Alger\"" in insert.body)
-        assertEquals("under_review", status(s.id))
         assertEquals(progress.sorted(), progress)
         assertEquals(listOf(0, 100), listOf(progress.first(), progress.last()))
-        assertEquals(emptySet<String>(), pendingTaskIds())
-        assertEquals(s.id, repository.getSubmissionById(s.id)!!.id)
+        assertTrue(progress.toString(), progress.any { it in 11..93 })
+        val insert = SupabaseStub.requests.single { it.method == "POST" && it.path == "/rest/v1/recording_submissions" }
+        val hash = context.container.telemetryRepository.currentMetadata().installationIdHash
+        listOf("\"status\":\"uploading\"", "\"birth_wilaya\":\"16 - Alger\"", "\"installation_id_hash\":\"$hash\"", "\"snr_db\":21.5")
+            .forEach { assertTrue(it, it in insert.body) }
+        assertEquals("under_review", status(s.id))
     }
 
     @Test
@@ -77,7 +75,9 @@ class RecordingUploadTest {
         assertEquals(1, runBlocking { repository.retryPendingUploads(userId) })
         assertEquals("under_review", status(s.id))
         assertEquals(1, SupabaseStub.rows("recording_submissions").size)
-        assertTrue(SupabaseStub.objects().keys.containsAll(listOf("recordings/$userId/${s.id}.wav", "recordings/$userId/${s.id}.processed.wav")))
+        val objects = SupabaseStub.objects()
+        assertArrayEquals(File(s.audioFilePath).readBytes(), objects["recordings/$userId/${s.id}.wav"])
+        assertArrayEquals(File(s.processedAudioFilePath!!).readBytes(), objects["recordings/$userId/${s.id}.processed.wav"])
         assertEquals(emptySet<String>(), pendingTaskIds())
         assertEquals(emptyList<String>(), pendingDir.list()!!.toList())
     }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.MainActivity
 import com.example.core.notifications.LocalPushConsent
@@ -46,7 +47,7 @@ class NotificationJourneyTest {
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     private lateinit var userId: String
-    private val store by lazy { NotificationRegistrationStore(app.app) }
+    private val store: NotificationRegistrationStore by lazy { NotificationRegistrationStore(ApplicationProvider.getApplicationContext()) }
 
     private fun notification(id: String, title: String, body: String, type: String? = null, target: String? = null) = obj(
         "id" to id, "user_id" to userId, "category" to "news", "title_ar" to title, "title_fr" to title,

@@ -44,7 +44,7 @@ class RewardsAppTest {
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
     private var userId = ""
 
-    private fun JsonObject.text(key: String) = getValue(key).jsonPrimitive.content
+    private fun JsonObject.columns(vararg keys: String) = keys.map { getValue(it).jsonPrimitive.content }
 
     private fun requestGift(itemId: String, deliveryInfo: String) {
         compose.onNode(hasScrollAction()).performScrollToNode(hasTestTag("gift_request_$itemId"))
@@ -70,9 +70,9 @@ class RewardsAppTest {
         compose.waitFor { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("987654321 · 400")) }.isSuccess }
         compose.waitForText("قيد المعالجة")
         val request = SupabaseStub.rows("gift_requests").single()
-        assertEquals(listOf(userId, "gift-freefire-310", "pending"), listOf("user_id", "reward_item_id", "status").map(request::text))
+        assertEquals(listOf(userId, "gift-freefire-310", "pending"), request.columns("user_id", "reward_item_id", "status"))
         val wallet = SupabaseStub.rows("reward_wallets").single()
-        assertEquals(listOf("50", "400"), listOf("points", "held_points").map(wallet::text))
+        assertEquals(listOf("50", "400"), wallet.columns("points", "held_points"))
     }
 
     @Test
@@ -88,7 +88,7 @@ class RewardsAppTest {
         compose.waitForText("تم إرسال رسالتك إلى الدعم.")
         compose.waitForText("Paiement en retard")
         val ticket = SupabaseStub.rows("support_tickets").single()
-        assertEquals(listOf(userId, "Paiement en retard", "open"), listOf("user_id", "subject", "status").map(ticket::text))
+        assertEquals(listOf(userId, "Paiement en retard", "open"), ticket.columns("user_id", "subject", "status"))
     }
 
     @Test
@@ -100,6 +100,6 @@ class RewardsAppTest {
         compose.waitFor { compose.onAllNodesWithTag("review_card_sub-1").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("review_card_sub-2").assertExists()
         val review = SupabaseStub.rows("recording_reviews").single()
-        assertEquals(listOf("sub-1", userId, "false"), listOf("submission_id", "reviewer_id", "accepted").map(review::text))
+        assertEquals(listOf("sub-1", userId, "false"), review.columns("submission_id", "reviewer_id", "accepted"))
     }
 }

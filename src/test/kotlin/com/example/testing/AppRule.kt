@@ -1,9 +1,13 @@
 package com.example.testing
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.remote.SupabaseProvider
 import com.example.stub.SupabaseStub
@@ -32,7 +36,8 @@ import org.robolectric.Shadows.shadowOf
  * (Robolectric creates no manifest providers): InitializationProvider runs the manifest's initializers for this test's
  * Application; signs the process-wide SupabaseProvider.client out, so no session leaks from an earlier test; then [setUp].
  * In the test: SupabaseStub.emailCode / rows / insert / objects / fail / requests / authorize (Google sign-in step);
- * waits: ComposeTestRule.waitForText / waitForTag / waitFor (Waits.kt), [awaitUntil] without Compose.
+ * waits: ComposeTestRule.waitForText / waitForTag / waitFor (Waits.kt), [awaitUntil] without Compose; deep links and
+ * notification taps into the running activity: [sendNewIntent] (never callActivityOnNewIntent directly).
  */
 class AppRule(private val setUp: AppRule.() -> Unit = {}) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -68,4 +73,16 @@ fun awaitUntil(timeoutMs: Long = 10_000, message: () -> String = { "timed out" }
         if (System.currentTimeMillis() > end) throw AssertionError(message())
         Thread.sleep(10)
     }
+}
+
+/**
+ * Delivers [intent] to the running activity's onNewIntent (a deep link, a notification tap), e.g.
+ * `compose.activityRule.scenario.sendNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(SupabaseStub.authorize(url))))`.
+ * MainActivity.onNewIntent calls setIntent; ActivityScenario finds its activity by the launch intent, so that is put
+ * back afterwards: otherwise the scenario never sees the activity destroyed and the test hangs in close().
+ */
+fun <A : Activity> ActivityScenario<A>.sendNewIntent(intent: Intent) = onActivity { activity ->
+    val launch = activity.intent
+    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+    activity.intent = launch
 }

@@ -50,6 +50,7 @@ import java.util.Locale
 fun RecordingsScreen(submissions: List<RecordingSubmission>) {
     val listState = rememberLazyListState()
     Scaffold(
+        modifier = Modifier.testTag("recordings_screen"),
         topBar = { TopAppBar(title = { Text(tr("تسجيلاتي", "Mes enregistrements"), fontWeight = FontWeight.Bold) }) },
     ) { padding ->
         if (submissions.isEmpty()) {
