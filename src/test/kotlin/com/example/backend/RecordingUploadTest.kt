@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RecordingUploadTest {
     private lateinit var userId: String
-    @get:Rule val app = AppRule { userId = signInNewUser(profile = obj("birth_wilaya" to "16 - Alger", "gender" to "ذكر (Homme)")) }
+    @get:Rule val app = AppRule { userId = signInNewUser(profile = obj("birth_wilaya" to "16 - Alger")) }
 
     private val context get() = ApplicationProvider.getApplicationContext<TadwinApplication>()
     private val repository get() = context.container.recordingRepository
@@ -38,8 +38,8 @@ class RecordingUploadTest {
             durationSec = 3, snrDb = 21.5)
     }
 
-    private fun row(id: String) = SupabaseStub.rows("recording_submissions").single { it["id"]!!.jsonPrimitive.content == id }
-    private fun status(id: String) = row(id)["status"]!!.jsonPrimitive.content
+    private fun status(id: String) =
+        SupabaseStub.rows("recording_submissions").single { it["id"]!!.jsonPrimitive.content == id }["status"]!!.jsonPrimitive.content
     private fun pendingTaskIds() = runBlocking { repository.getPendingUploadTaskIds(userId).first() }
 
     /** Calls addSubmission and returns the message of the error it throws. */

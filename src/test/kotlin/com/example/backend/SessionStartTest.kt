@@ -62,8 +62,9 @@ class SessionStartTest {
         val second = queueFailedUpload()
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        compose.waitFor { status(second.id) == "under_review" }
-        assertEquals(emptyList<String>(), File(context.filesDir, "pending_recordings").list()!!.toList())
+        // The queue is cleared (Room row and copied files) once the row is under review.
+        compose.waitFor { File(context.filesDir, "pending_recordings").list()!!.isEmpty() }
+        assertEquals("under_review", status(second.id))
 
         runBlocking { context.container.analyticsRepository.trackContributionStarted() }
         val event = SupabaseStub.rows("analytics_events").single()

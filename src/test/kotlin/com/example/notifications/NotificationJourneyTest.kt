@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.example.MainActivity
 import com.example.core.notifications.LocalPushConsent
 import com.example.core.notifications.NotificationRegistrationStore
@@ -18,6 +17,7 @@ import com.example.shell.consentedUser
 import com.example.stub.SupabaseStub
 import com.example.stub.SupabaseStub.obj
 import com.example.testing.AppRule
+import com.example.testing.sendNewIntent
 import com.example.testing.waitFor
 import com.example.testing.waitForTag
 import com.example.testing.waitForText
@@ -148,7 +148,7 @@ class NotificationJourneyTest {
             assertEquals("Nouvelle notification", shown.extras.getString("android.title"))
 
             val tap = shadowOf(shown.contentIntent).savedIntent
-            compose.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+            compose.activityRule.scenario.sendNewIntent(tap)
             compose.waitForText("Votre recharge est partie.")
             compose.waitFor { state("n-push") == "read" }
         } finally {

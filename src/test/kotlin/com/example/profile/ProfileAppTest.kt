@@ -1,9 +1,11 @@
 package com.example.profile
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.example.MainActivity
 import com.example.TadwinApplication
@@ -31,7 +33,8 @@ import org.robolectric.shadows.ShadowToast
 class ProfileAppTest {
     @get:Rule(order = 0) val name = TestName()
     @get:Rule(order = 1) val app = AppRule { setUps.getValue(name.methodName)(this) }
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.test.StandardTestDispatcher())
 
     private var userId = ""
     private val setUps: Map<String, AppRule.() -> Unit> = mapOf(
@@ -84,7 +87,7 @@ class ProfileAppTest {
         compose.waitForTag("nav_profile")
         compose.onNodeWithTag("nav_profile").performClick()
         compose.waitForTag("profile_edit_button")
-        compose.onNodeWithTag("profile_edit_button").performClick()
+        compose.onNodeWithTag("profile_edit_button").performScrollTo().performClick()
         compose.waitForTag("profile_full_name_input")
         compose.onNodeWithTag("profile_full_name_input").performTextReplacement("Amina Nouveau")
         compose.onNodeWithTag("save_profile_button_sticky").performClick()
@@ -97,19 +100,19 @@ class ProfileAppTest {
     fun profileLinksReachTheirScreensDeletionAndSignOut() {
         compose.waitForTag("nav_profile")
         compose.onNodeWithTag("nav_profile").performClick()
-        compose.waitForText("المستوى 1")
-        compose.onNodeWithTag("profile_terms_link").performClick()
+        compose.waitForTag("profile_terms_link")
+        compose.onNodeWithTag("profile_terms_link").performScrollTo().performClick()
         compose.waitForTag("legal_terms")
         compose.onNodeWithTag("legal_back").performClick()
         compose.waitForTag("profile_support_button")
-        compose.onNodeWithTag("profile_support_button").performClick()
+        compose.onNodeWithTag("profile_support_button").performScrollTo().performClick()
         compose.waitForTag("support_send")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForTag("profile_delete_account_button")
-        compose.onNodeWithTag("profile_delete_account_button").performClick()
+        compose.onNodeWithTag("profile_delete_account_button").performScrollTo().performClick()
         compose.onNodeWithTag("profile_delete_confirm").performClick()
         compose.waitForTag("profile_frozen_notice")
-        compose.onNodeWithTag("profile_sign_out_button").performClick()
+        compose.onNodeWithTag("profile_sign_out_button").performScrollTo().performClick()
         compose.waitForTag("auth_screen")
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.example.MainActivity
 import com.example.core.notifications.NotificationRegistrationStore
 import com.example.core.utils.AppLanguageManager
@@ -85,7 +86,7 @@ class ShellAppTest {
         compose.waitForText("خبر جديد")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForTag("home_open_tasks")
-        compose.onNodeWithTag("home_open_tasks").performClick()
+        compose.onNodeWithTag("home_open_tasks").performScrollTo().performClick()
         compose.waitForText("قائمة المهام الصوتية")
     }
 
@@ -93,7 +94,7 @@ class ShellAppTest {
     fun appSettingsForceTheUpdateAndRefuseTasksInMaintenance() {
         compose.waitForText("Mise à jour requise")
         compose.waitForTag("home_open_tasks")
-        compose.onNodeWithTag("home_open_tasks").performClick()
+        compose.onNodeWithTag("home_open_tasks").performScrollTo().performClick()
         assertEquals("التسجيلات متوقفة مؤقتًا للصيانة.", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithTag("home_open_tasks").assertExists()
     }

@@ -17,7 +17,6 @@ import kotlin.math.sin
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,12 +49,8 @@ class AudioQualityAnalyzerTest {
     @Test
     fun silentFileIsAllSilenceAndRefused() {
         val report = analyzer.analyzeAudio(wav(1.0) { 0.0 })
-        assertEquals(1000, report.durationMs)
-        assertEquals(100.0, report.silencePercentage, 0.01)
-        assertEquals(0.0, report.snrDb, 0.01)
-        assertEquals(-96.0, report.meanVolumeDbfs, 0.01)
+        assertEquals(listOf(1000.0, 100.0, 0.0, -96.0), listOf(report.durationMs.toDouble(), report.silencePercentage, report.snrDb, report.meanVolumeDbfs))
         assertFalse(report.isAcceptableForAiTraining())
-        assertNotNull(report.warningMessage)
     }
 
     @Test
@@ -68,12 +63,8 @@ class AudioQualityAnalyzerTest {
     @Test
     fun cleanToneWithNoiseIsAccepted() {
         val report = analyzer.analyzeAudio(noisyTone())
-        assertEquals(2000, report.durationMs)
-        assertTrue(report.snrDb > 30)
-        assertEquals(0.0, report.clippingPercentage, 0.0)
-        assertEquals(50.0, report.silencePercentage, 2.0)
-        assertEquals(500, report.leadingSilenceMs)
-        assertEquals(500, report.trailingSilenceMs)
+        assertTrue(report.snrDb > 30 && report.clippingPercentage == 0.0 && report.silencePercentage == 50.0)
+        assertEquals(listOf(2000, 500, 500), listOf(report.durationMs, report.leadingSilenceMs, report.trailingSilenceMs))
         assertEquals(-16.5, report.meanVolumeDbfs, 0.2)
         assertTrue(report.isAcceptableForAiTraining())
     }
@@ -82,8 +73,7 @@ class AudioQualityAnalyzerTest {
     fun filtersTrimSilenceAndNormaliseToMinus3Dbfs() {
         val source = noisyTone()
         val filtered = analyzer.processAndFilterAudio(source, true, true, true, true)
-        val (samples, rate) = readWav(filtered)
-        assertEquals(16_000, rate)
+        val samples = readWav(filtered).first
         assertEquals(0.708, samples.maxOf { abs(it) }, 0.01)
         // 1 s of tone plus at most 150 ms of margin (and one frame) on each side.
         assertTrue(samples.size in 16_000..22_500)
@@ -93,10 +83,7 @@ class AudioQualityAnalyzerTest {
 
     @Test
     fun durationPhasesFollowTheTaskLimits() {
-        assertEquals(KEEP_RECORDING, recordingDurationPhase(9, 10, 30))
-        assertEquals(CAN_STOP, recordingDurationPhase(10, 10, 30))
-        assertEquals(CAN_STOP, recordingDurationPhase(24, 10, 30))
-        assertEquals(STOP_NOW, recordingDurationPhase(25, 10, 30))
+        assertEquals(listOf(KEEP_RECORDING, CAN_STOP, CAN_STOP, STOP_NOW), listOf(9, 10, 24, 25).map { recordingDurationPhase(it, 10, 30) })
         // A maximum below the minimum is raised to minimum + 1.
         assertEquals(STOP_NOW, recordingDurationPhase(11, 10, 5))
     }

@@ -76,7 +76,7 @@ class TasksAppTest {
         compose.onNodeWithTag("confirm_recording_advice").performClick()
     }
 
-    /** Feeds the microphone 1 s of faint noise, then a 440 Hz tone, and records the task up to its 10 s maximum. */
+    /** Feeds the microphone 1 s of faint noise, then a 440 Hz tone, up to the task's 10 s maximum. */
     private fun record() {
         var position = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -91,8 +91,7 @@ class TasksAppTest {
         openAgentTask()
         compose.waitForTag("start_recording")
         compose.onNodeWithTag("start_recording").performClick()
-        compose.waitForTag("quality_report", 30_000)
-        compose.onNodeWithText("10.0 s", substring = true).assertExists()
+        compose.waitForText("10.0 s · SNR", 30_000)
     }
 
     @Test

@@ -3,16 +3,21 @@ package com.example.testing
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
-import androidx.test.platform.app.InstrumentationRegistry
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.data.remote.SupabaseProvider
 import com.example.stub.SupabaseStub
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
+import java.util.WeakHashMap
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
@@ -37,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
  * Application; signs the process-wide SupabaseProvider.client out, so no session leaks from an earlier test; then [setUp].
  * In the test: SupabaseStub.emailCode / rows / insert / objects / fail / requests / authorize (Google sign-in step);
  * waits: ComposeTestRule.waitForText / waitForTag / waitFor (Waits.kt), [awaitUntil] without Compose; deep links and
- * notification taps into the running activity: [sendNewIntent] (never callActivityOnNewIntent directly).
+ * notification taps into the running activity: [sendNewIntent].
  */
 class AppRule(private val setUp: AppRule.() -> Unit = {}) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -48,6 +53,8 @@ class AppRule(private val setUp: AppRule.() -> Unit = {}) : ExternalResource() {
         // AppInitializer keeps the first test's Context (and what it ran) in a static: start afresh for this Application
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        app.registerActivityLifecycleCallbacks(KeepLaunchIntent())
+        ArchTaskExecutor.getInstance().setDelegate(AnyThreadIsMain)
         call { SupabaseProvider.client.auth.clearSession() }
         setUp()
     }
@@ -65,6 +72,35 @@ class AppRule(private val setUp: AppRule.() -> Unit = {}) : ExternalResource() {
     private fun <T> call(block: suspend () -> T): T = runBlocking { withTimeout(20_000) { block() } }
 }
 
+/**
+ * ActivityScenario recognises its activity by the launch intent; MainActivity.onNewIntent replaces it (setIntent), after
+ * which the scenario ignores the activity's destroy and close() waits forever. Put the launch intent back on pause.
+ */
+private class KeepLaunchIntent : Application.ActivityLifecycleCallbacks {
+    private val launch = WeakHashMap<Activity, Intent>()
+    override fun onActivityPreCreated(activity: Activity, state: Bundle?) { launch[activity] = activity.intent }
+    override fun onActivityPrePaused(activity: Activity) { launch[activity]?.let { activity.intent = it } }
+    override fun onActivityCreated(activity: Activity, state: Bundle?) = Unit
+    override fun onActivityStarted(activity: Activity) = Unit
+    override fun onActivityResumed(activity: Activity) = Unit
+    override fun onActivityPaused(activity: Activity) = Unit
+    override fun onActivityStopped(activity: Activity) = Unit
+    override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+    override fun onActivityDestroyed(activity: Activity) = Unit
+}
+
+/**
+ * Compose's test dispatcher resumes an effect on the thread that ended its network call (on a device: the main thread),
+ * so the app's navigation after a request fails Lifecycle's main-thread check. Accept any thread there, as
+ * androidx.arch.core's InstantTaskExecutorRule does.
+ */
+private object AnyThreadIsMain : TaskExecutor() {
+    private val default = DefaultTaskExecutor()
+    override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
+    override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
+    override fun isMainThread() = true
+}
+
 /** Polls [condition] for up to [timeoutMs], running the main looper in between (tests without the Compose rule). */
 fun awaitUntil(timeoutMs: Long = 10_000, message: () -> String = { "timed out" }, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
@@ -78,8 +114,7 @@ fun awaitUntil(timeoutMs: Long = 10_000, message: () -> String = { "timed out" }
 /**
  * Delivers [intent] to the running activity's onNewIntent (a deep link, a notification tap), e.g.
  * `compose.activityRule.scenario.sendNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(SupabaseStub.authorize(url))))`.
- * MainActivity.onNewIntent calls setIntent; ActivityScenario finds its activity by the launch intent, so that is put
- * back afterwards: otherwise the scenario never sees the activity destroyed and the test hangs in close().
+ * The launch intent is put back at once (see KeepLaunchIntent).
  */
 fun <A : Activity> ActivityScenario<A>.sendNewIntent(intent: Intent) = onActivity { activity ->
     val launch = activity.intent

@@ -1,12 +1,12 @@
 package com.example.testing
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -15,8 +15,6 @@ import com.example.MainActivity
 import com.example.stub.SupabaseStub
 import com.example.stub.SupabaseStub.obj
 import java.io.File
-import java.security.Security
-import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,25 +40,24 @@ class AppScreenshots {
 
     @Test
     fun launch() {
-        assumeTrue(Security.getProviders()[0].name == "Conscrypt") // once: not again in surefire's Conscrypt-off JVM
-        ActivityScenario.launch(MainActivity::class.java).use { record(8_000) }
+        ActivityScenario.launch(MainActivity::class.java).use { it.record(8_000) }
         val id = app.signInNewUser("demo@tadwin.example", obj("full_name" to "Amina Demo", "birth_wilaya" to "16 - Alger (الجزائر)",
             "residence_wilaya" to "16 - Alger (الجزائر)", "gender" to "أنثى (Femme)", "birth_year" to 1995))
         SupabaseStub.insert("consents", obj("user_id" to id, "privacy_policy_version" to "1.5",
             "terms_of_service_version" to "1.2", "cookies_policy_version" to "1.5", "accepted_at" to 0, "app_version" to "1.14.0", "language" to "ar"))
-        ActivityScenario.launch(MainActivity::class.java).use {
-            record(8_000)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.record(8_000)
             val tabs = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
             for (i in compose.onAllNodes(tabs).fetchSemanticsNodes().indices) {
                 compose.onAllNodes(tabs)[i].performClick()
-                record(4_000)
+                scenario.record(4_000)
             }
         }
         println("AppScreenshots: $saved screens saved in ${dir.absolutePath}")
     }
 
     /** For [ms], saves each screen that stays unchanged (its texts and tags) for about half a second. */
-    private fun record(ms: Long) {
+    private fun ActivityScenario<MainActivity>.record(ms: Long) {
         var last = ""; var candidate = ""; var stable = 0
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
@@ -71,10 +68,13 @@ class AppScreenshots {
             if (sig != candidate) { candidate = sig; stable = 0 } else if (++stable == 5 && sig != last) {
                 last = sig
                 val name = roots.flatMap(::words).firstOrNull { it.endsWith("_screen") } ?: "screen"
-                roots.indices.forEach { i ->
-                    val file = File(dir, "%02d-%s%s.png".format(++saved, name, if (i > 0) "-window$i" else ""))
-                    val image = compose.onAllNodes(isRoot(), useUnmergedTree = true)[i].captureToImage().asAndroidBitmap()
-                    file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                // the activity's window drawn in software (Robolectric's native graphics); captureToImage waits for a
+                // frame that never comes on this thread
+                onActivity { activity ->
+                    val view = activity.window.decorView
+                    val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(image))
+                    File(dir, "%02d-%s.png".format(++saved, name)).outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
             }
         }

@@ -3,13 +3,12 @@ package com.example.presentation.home
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Mic
@@ -39,7 +38,6 @@ import com.example.domain.model.RewardWallet
 import com.example.domain.model.TaskLevelProgress
 import com.example.domain.model.User
 import com.example.presentation.tasks.topBarAction
-import com.example.ui.components.tadwinVerticalScrollbar
 import com.example.ui.theme.Lime
 import com.example.ui.theme.LimeInk
 import com.example.ui.theme.MonoNumber
@@ -70,7 +68,6 @@ fun HomeScreen(
     currentUserIndex: Int,
     onNotifications: () -> Unit,
 ) {
-    val listState = rememberLazyListState()
     Scaffold(
         topBar = {
             TopAppBar(
@@ -99,79 +96,70 @@ fun HomeScreen(
             )
         },
     ) { padding ->
-        LazyColumn(
-            state = listState,
+        Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .tadwinVerticalScrollbar(listState),
-            contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item {
-                HomeCard(tr("رصيد النقاط", "Solde de points"), "home_wallet") {
-                    Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                        Figure(tr("متاحة", "Disponibles"), "${wallet?.points ?: 0}")
-                        Figure(tr("محجوزة", "Réservés"), "${wallet?.heldPoints ?: 0}")
-                    }
+            HomeCard(tr("رصيد النقاط", "Solde de points"), "home_wallet") {
+                Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+                    Figure(tr("متاحة", "Disponibles"), "${wallet?.points ?: 0}")
+                    Figure(tr("محجوزة", "Réservés"), "${wallet?.heldPoints ?: 0}")
                 }
             }
-            item {
-                HomeCard(tr("دقائق التسجيل", "Minutes enregistrées"), "home_minutes") {
-                    Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                        // The daily limit is two hours.
-                        Figure(tr("اليوم", "Aujourd’hui"), "${minutes(availableBalance)} / 120")
-                        Figure(tr("مقبولة", "Acceptées"), minutes(heldBalance))
-                        Figure(tr("قيد المراجعة", "En révision"), minutes(paidTotal))
-                    }
+            HomeCard(tr("دقائق التسجيل", "Minutes enregistrées"), "home_minutes") {
+                Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+                    // The daily limit is two hours.
+                    Figure(tr("اليوم", "Aujourd’hui"), "${minutes(availableBalance)} / 120")
+                    Figure(tr("مقبولة", "Acceptées"), minutes(heldBalance))
+                    Figure(tr("قيد المراجعة", "En révision"), minutes(paidTotal))
                 }
             }
-            item {
-                HomeCard(tr("المستوى", "Niveau"), "home_level") {
-                    val progress = taskProgress
-                    if (progress != null) {
-                        Text(
-                            tr("المستوى ${progress.level}", "Niveau ${progress.level}"),
-                            style = MonoNumber.copy(fontSize = 18.sp, fontWeight = FontWeight.Bold),
-                            color = TextPrimary,
-                        )
-                        LinearProgressIndicator(
-                            progress = { progress.progress },
-                            modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                            color = Lime,
-                            trackColor = PaperSurfaceAlt,
-                        )
-                        val next = progress.minutesForNextLevel
-                        Text(
-                            if (next == null) tr("أعلى مستوى متاح.", "Niveau maximal atteint.")
-                            else tr(
-                                "${minutes(progress.advancedMinutes)} من $next دقيقة متقدمة (جودة 90 فأكثر)",
-                                "${minutes(progress.advancedMinutes)} sur $next minutes avancées (qualité ≥ 90)",
-                            ),
-                            color = TextMuted,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                    if (streakDays != null) {
-                        Text(
-                            tr("درجة الجودة: $streakDays", "Score de qualité : $streakDays"),
-                            color = TextMuted,
-                            style = MaterialTheme.typography.bodySmall,
-                            modifier = Modifier.testTag("home_quality_score"),
-                        )
-                    }
+            HomeCard(tr("المستوى", "Niveau"), "home_level") {
+                val progress = taskProgress
+                if (progress != null) {
+                    Text(
+                        tr("المستوى ${progress.level}", "Niveau ${progress.level}"),
+                        style = MonoNumber.copy(fontSize = 18.sp, fontWeight = FontWeight.Bold),
+                        color = TextPrimary,
+                    )
+                    LinearProgressIndicator(
+                        progress = { progress.progress },
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                        color = Lime,
+                        trackColor = PaperSurfaceAlt,
+                    )
+                    val next = progress.minutesForNextLevel
+                    Text(
+                        if (next == null) tr("أعلى مستوى متاح.", "Niveau maximal atteint.")
+                        else tr(
+                            "${minutes(progress.advancedMinutes)} من $next دقيقة متقدمة (جودة 90 فأكثر)",
+                            "${minutes(progress.advancedMinutes)} sur $next minutes avancées (qualité ≥ 90)",
+                        ),
+                        color = TextMuted,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                if (streakDays != null) {
+                    Text(
+                        tr("درجة الجودة: $streakDays", "Score de qualité : $streakDays"),
+                        color = TextMuted,
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.testTag("home_quality_score"),
+                    )
                 }
             }
-            item {
-                Button(
-                    onClick = onOpenTasks,
-                    modifier = Modifier.fillMaxWidth().testTag("home_open_tasks"),
-                    shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Lime, contentColor = LimeInk),
-                ) {
-                    Icon(Icons.Default.Mic, null)
-                    Text(tr("ابدأ مهمة تسجيل", "Commencer une tâche"), fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 8.dp))
-                }
+            Button(
+                onClick = onOpenTasks,
+                modifier = Modifier.fillMaxWidth().testTag("home_open_tasks"),
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = Lime, contentColor = LimeInk),
+            ) {
+                Icon(Icons.Default.Mic, null)
+                Text(tr("ابدأ مهمة تسجيل", "Commencer une tâche"), fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 8.dp))
             }
         }
     }
