@@ -167,6 +167,7 @@ object SupabaseStub {
             } catch (e: StubError) {
                 Reply(e.status, e.body.toString().encodeToByteArray())
             }
+            if (System.getenv("SUPABASE_STUB_LOG") != null) System.err.println("supabase stub: ${requests.last()} $text -> ${reply.status}")
             reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
             ex.responseHeaders.add("Content-Type", reply.contentType)
             val bytes = reply.body?.takeIf { it.isNotEmpty() && call.method != "HEAD" }

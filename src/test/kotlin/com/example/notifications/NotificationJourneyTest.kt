@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 class NotificationJourneyTest {
     @get:Rule(order = 0) val name = TestName()
     @get:Rule(order = 1) val app = AppRule {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         runBlocking { clearPushStore(store) }
         userId = consentedUser("push@example.com", completeProfile())
         setUps[name.methodName]?.invoke(this)

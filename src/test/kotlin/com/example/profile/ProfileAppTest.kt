@@ -1,6 +1,5 @@
 package com.example.profile
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -33,8 +32,7 @@ import org.robolectric.shadows.ShadowToast
 class ProfileAppTest {
     @get:Rule(order = 0) val name = TestName()
     @get:Rule(order = 1) val app = AppRule { setUps.getValue(name.methodName)(this) }
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.test.StandardTestDispatcher())
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     private var userId = ""
     private val setUps: Map<String, AppRule.() -> Unit> = mapOf(

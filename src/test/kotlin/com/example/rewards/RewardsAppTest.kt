@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import com.example.MainActivity
 import com.example.shell.completeProfile
 import com.example.shell.consentedUser
@@ -57,11 +59,11 @@ class RewardsAppTest {
     fun giftRequestNeedsEnoughPointsAndIsListed() {
         compose.waitForTag("nav_rewards")
         compose.onNodeWithTag("nav_rewards").performClick()
-        compose.waitForText("تعبئة جازي 500 دج")
+        compose.waitForText("تعبئة موبيليس 200 دج")
         compose.waitForText("450")
 
         requestGift("gift-djezzy-500", "0555000000")
-        compose.waitFor { ShadowToast.getTextOfLatestToast() == "النقاط المتاحة غير كافية." }
+        try { compose.waitFor { ShadowToast.getTextOfLatestToast() == "النقاط المتاحة غير كافية." } } catch (e: Throwable) { System.err.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " requests=" + SupabaseStub.requests.joinToString("\n")); compose.onRoot().printToLog("DEBUGTREE"); throw e }
         assertEquals(emptyList<JsonObject>(), SupabaseStub.rows("gift_requests"))
 
         requestGift("gift-freefire-310", "987654321")

@@ -5,9 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.AndroidComposeUiTestEnvironment
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -18,10 +18,16 @@ import com.example.stub.SupabaseStub
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import java.util.WeakHashMap
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
-import org.junit.rules.ExternalResource
+import org.junit.rules.MethodRule
+import org.junit.runners.model.FrameworkMethod
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -37,24 +43,34 @@ import org.robolectric.Shadows.shadowOf
  *         SupabaseStub.insert("tasks", SupabaseStub.obj("title" to "..."))
  *     }
  *
- * Before each test: starts the stand-in (one per JVM) and resets it to seed.json; does the host's part of androidx.startup
+ * Before each test: lets the test class's Compose rules resume effects on the main thread, as a device does
+ * ([resumeEffectsOnMain]); starts the stand-in (one per JVM) and resets it to seed.json; does the host's part of androidx.startup
  * (Robolectric creates no manifest providers): InitializationProvider runs the manifest's initializers for this test's
  * Application; signs the process-wide SupabaseProvider.client out, so no session leaks from an earlier test; then [setUp].
  * In the test: SupabaseStub.emailCode / rows / insert / objects / fail / requests / authorize (Google sign-in step);
  * waits: ComposeTestRule.waitForText / waitForTag / waitFor (Waits.kt), [awaitUntil] without Compose; deep links and
  * notification taps into the running activity: [sendNewIntent].
  */
-class AppRule(private val setUp: AppRule.() -> Unit = {}) : ExternalResource() {
+class AppRule(private val setUp: AppRule.() -> Unit = {}) : MethodRule {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    override fun before() {
+    override fun apply(base: Statement, method: FrameworkMethod, target: Any) = object : Statement() {
+        override fun evaluate() {
+            target.javaClass.declaredFields.forEach { f ->
+                (f.apply { isAccessible = true }.get(target) as? AndroidComposeTestRule<*, *>)?.let(::resumeEffectsOnMain)
+            }
+            before()
+            base.evaluate()
+        }
+    }
+
+    private fun before() {
         SupabaseStub.start()
         SupabaseStub.reset()
         // AppInitializer keeps the first test's Context (and what it ran) in a static: start afresh for this Application
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         app.registerActivityLifecycleCallbacks(KeepLaunchIntent())
-        ArchTaskExecutor.getInstance().setDelegate(AnyThreadIsMain)
         call { SupabaseProvider.client.auth.clearSession() }
         setUp()
     }
@@ -73,6 +89,29 @@ class AppRule(private val setUp: AppRule.() -> Unit = {}) : ExternalResource() {
 }
 
 /**
+ * Compose's test rule resumes effects (LaunchedEffect, rememberCoroutineScope) on whichever thread ended their network
+ * call, where on a device they resume on the main thread; the app's navigation or Toast after a request then fails
+ * ("must be called on the main thread", "Can't toast on a thread that has not called Looper.prepare()"). Its frame clock
+ * resumes them through a test dispatcher of its own (Compose 1.7.6): off the main thread, queue them on that
+ * dispatcher's scheduler instead, which the rule's clock runs on the main thread (waitUntil, waitForIdle, actions).
+ */
+@OptIn(ExperimentalTestApi::class)
+private fun resumeEffectsOnMain(rule: AndroidComposeTestRule<*, *>) {
+    fun Any.field(name: String, owner: Class<*> = javaClass) = owner.getDeclaredField(name).apply { isAccessible = true }
+    val environment = rule.field("environment").get(rule)
+    val clock = environment.field("frameClock", AndroidComposeUiTestEnvironment::class.java).get(environment)
+    val interceptor = clock.javaClass.getMethod("getContinuationInterceptor").invoke(clock)
+    val parent = interceptor.field("parentDispatcher")
+    (parent.get(interceptor) as? TestDispatcher)?.let { parent.set(interceptor, MainThreadDispatcher(StandardTestDispatcher(it.scheduler))) }
+}
+
+private class MainThreadDispatcher(private val queue: TestDispatcher) : CoroutineDispatcher() {
+    override fun isDispatchNeeded(context: CoroutineContext) = true
+    override fun dispatch(context: CoroutineContext, block: Runnable) =
+        if (Looper.myLooper() == Looper.getMainLooper()) block.run() else queue.dispatch(context, block)
+}
+
+/**
  * ActivityScenario recognises its activity by the launch intent; MainActivity.onNewIntent replaces it (setIntent), after
  * which the scenario ignores the activity's destroy and close() waits forever. Put the launch intent back on pause.
  */
@@ -87,18 +126,6 @@ private class KeepLaunchIntent : Application.ActivityLifecycleCallbacks {
     override fun onActivityStopped(activity: Activity) = Unit
     override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
     override fun onActivityDestroyed(activity: Activity) = Unit
-}
-
-/**
- * Compose's test dispatcher resumes an effect on the thread that ended its network call (on a device: the main thread),
- * so the app's navigation after a request fails Lifecycle's main-thread check. Accept any thread there, as
- * androidx.arch.core's InstantTaskExecutorRule does.
- */
-private object AnyThreadIsMain : TaskExecutor() {
-    private val default = DefaultTaskExecutor()
-    override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
-    override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
-    override fun isMainThread() = true
 }
 
 /** Polls [condition] for up to [timeoutMs], running the main looper in between (tests without the Compose rule). */
