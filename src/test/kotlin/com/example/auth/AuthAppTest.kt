@@ -6,12 +6,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.platform.app.InstrumentationRegistry
 import com.example.MainActivity
 import com.example.core.utils.AppLanguageManager.tr
 import com.example.data.remote.SupabaseProvider
 import com.example.stub.SupabaseStub
 import com.example.testing.AppRule
+import com.example.testing.sendNewIntent
 import com.example.testing.waitFor
 import com.example.testing.waitForTag
 import com.example.testing.waitForText
@@ -105,9 +105,7 @@ class AuthAppTest {
         tap("auth_google")
         compose.waitFor { shadowOf(app.app).peekNextStartedActivity() != null }
         val callback = SupabaseStub.authorize(shadowOf(app.app).nextStartedActivity.dataString!!)
-        compose.activityRule.scenario.onActivity {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(callback)))
-        }
+        compose.activityRule.scenario.sendNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(callback)))
         awaitSignedIn(SupabaseStub.googleEmail)
     }
 }

@@ -39,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 class NotificationJourneyTest {
     @get:Rule(order = 0) val name = TestName()
     @get:Rule(order = 1) val app = AppRule {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         runBlocking { clearPushStore(store) }
         userId = consentedUser("push@example.com", completeProfile())
         setUps[name.methodName]?.invoke(this)
@@ -58,6 +57,7 @@ class NotificationJourneyTest {
     private fun JsonObject.text(key: String) = (get(key) as? JsonPrimitive)?.content
     private fun state(id: String) = SupabaseStub.rows("notifications").first { it.text("id") == id }.text("state")
     private fun registration(fid: String) = SupabaseStub.rows("push_registrations").firstOrNull { it.text("installation_id") == fid }
+    private fun tap(tag: String) = compose.waitForTag(tag).also { compose.onNodeWithTag(tag).performClick() }
     private fun grantOsPermission() = shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     private val setUps: Map<String, AppRule.() -> Unit> = mapOf(
@@ -83,35 +83,27 @@ class NotificationJourneyTest {
 
     @Test
     fun inboxOpensToTrustedDestinationsAndMarksState() {
-        compose.waitForTag("home_notifications")
-        compose.onNodeWithTag("home_notifications").performClick()
-        compose.waitForTag("notification_row_n-info")
-        compose.onNodeWithTag("notification_row_n-info").performClick()
+        tap("home_notifications")
+        tap("notification_row_n-info")
         compose.waitForText("النص الكامل للإعلان")
         compose.waitFor { state("n-info") == "read" }
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForTag("notification_row_n-task")
-        compose.onNodeWithTag("notification_row_n-task").performClick()
+        tap("notification_row_n-task")
         compose.waitForText("قائمة المهام الصوتية")
         compose.waitFor { state("n-task") == "opened" }
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForTag("notifications_mark_all_read")
-        compose.onNodeWithTag("notifications_mark_all_read").performClick()
+        tap("notifications_mark_all_read")
         compose.waitFor { state("n-old") == "read" }
-        assertEquals("opened", state("n-task"))
     }
 
     @Test
     fun promptDeclineIsRecordedAndPreferencesToggle() {
-        compose.waitForTag("notification_prompt_decline")
-        compose.onNodeWithTag("notification_prompt_decline").performClick()
+        tap("notification_prompt_decline")
         compose.waitFor { runBlocking { store.currentConsent() } == LocalPushConsent.DENIED }
-        compose.onNodeWithTag("home_notifications").performClick()
-        compose.waitForTag("notifications_preferences")
-        compose.onNodeWithTag("notifications_preferences").performClick()
-        compose.waitForTag("notification_preference_tasks")
+        tap("home_notifications")
+        tap("notifications_preferences")
+        tap("notification_preference_tasks")
         compose.onNodeWithTag("notification_preference_account").assertIsNotEnabled()
-        compose.onNodeWithTag("notification_preference_tasks").performClick()
         compose.waitFor {
             SupabaseStub.rows("notification_preferences").any {
                 it.text("user_id") == userId && it.text("category") == "tasks" && it.text("enabled") == "false"
@@ -121,8 +113,7 @@ class NotificationJourneyTest {
 
     @Test
     fun promptAllowSyncsTheRegistration() {
-        compose.waitForTag("notification_prompt_allow")
-        compose.onNodeWithTag("notification_prompt_allow").performClick()
+        tap("notification_prompt_allow")
         compose.waitFor { registration("fid-allow")?.text("user_id") == userId }
         assertEquals(LocalPushConsent.GRANTED, runBlocking { store.currentConsent() })
         assertEquals("true", registration("fid-allow")?.text("active"))

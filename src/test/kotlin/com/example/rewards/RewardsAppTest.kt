@@ -9,8 +9,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import com.example.MainActivity
 import com.example.shell.completeProfile
 import com.example.shell.consentedUser
@@ -63,7 +61,7 @@ class RewardsAppTest {
         compose.waitForText("450")
 
         requestGift("gift-djezzy-500", "0555000000")
-        try { compose.waitFor { ShadowToast.getTextOfLatestToast() == "النقاط المتاحة غير كافية." } } catch (e: Throwable) { System.err.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " requests=" + SupabaseStub.requests.joinToString("\n")); compose.onRoot().printToLog("DEBUGTREE"); throw e }
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "النقاط المتاحة غير كافية." }
         assertEquals(emptyList<JsonObject>(), SupabaseStub.rows("gift_requests"))
 
         requestGift("gift-freefire-310", "987654321")

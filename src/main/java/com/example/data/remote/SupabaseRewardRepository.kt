@@ -18,7 +18,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * Wallets (`reward_wallets`, one row per user), the gift catalogue (`gift_catalogue`) and gift
- * requests (`gift_requests`). Every list reloads every 30 s, and at once after a request.
+ * requests (`gift_requests`). Each reloads every 30 s; the wallet and the requests also at once after a request.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class SupabaseRewardRepository(private val client: SupabaseClient) : RewardRepository {
@@ -27,13 +27,11 @@ class SupabaseRewardRepository(private val client: SupabaseClient) : RewardRepos
     override fun getWallet(userId: String): Flow<RewardWallet> =
         refresh.flatMapLatest { pollingFlow(RewardWallet(userId = userId)) { loadWallet(userId) } }
 
-    override val giftCatalogue: Flow<List<GiftCatalogueItem>> = refresh.flatMapLatest {
-        pollingFlow(emptyList()) {
-            client.from("gift_catalogue")
-                .select { order("points_cost", Order.ASCENDING) }
-                .decodeList<GiftCatalogueItemDto>()
-                .map(GiftCatalogueItemDto::toDomain)
-        }
+    override val giftCatalogue: Flow<List<GiftCatalogueItem>> = pollingFlow(emptyList()) {
+        client.from("gift_catalogue")
+            .select { order("points_cost", Order.ASCENDING) }
+            .decodeList<GiftCatalogueItemDto>()
+            .map(GiftCatalogueItemDto::toDomain)
     }
 
     // Keyed on the session too, so signing in or out reloads the list for that user.

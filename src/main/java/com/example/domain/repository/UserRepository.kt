@@ -13,7 +13,7 @@ interface UserRepository {
     suspend fun getProfile(userId: String): ContributorProfile?
 
     /**
-     * Creates or replaces the profile of [ContributorProfile.userId].
+     * Creates or updates the profile of [ContributorProfile.userId].
      */
     suspend fun saveProfile(profile: ContributorProfile)
 }

@@ -634,22 +634,6 @@ private fun ProfileSetupContent(
 }
 
 /**
- * This is marked composable, so it can only be called during composition, as it is from the radio
- * rows.
- */
-@Composable
-fun localizedFrequencyLabelExact(label: String): String {
-    // Any label not listed is returned unchanged, so the caller always gets text to show.
-    return when (label) {
-        "أبدا" -> tr("أبدا (Jamais)", "Jamais")
-        "نادرا" -> tr("نادرا (Rarement)", "Rarement")
-        "أحيانا" -> tr("أحيانا (Parfois)", "Parfois")
-        "بكثرة" -> tr("بكثرة (Fréquemment)", "Fréquemment")
-        else -> label
-    }
-}
-
-/**
  * Reading miniCardVisible.value here, not inside the summary, makes this item recompose whenever
  * the flag changes.
  */
