@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.AndroidComposeUiTestEnvironment
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -73,6 +74,9 @@ class AppRule(private val setUp: AppRule.() -> Unit = {}) : MethodRule {
         app.registerActivityLifecycleCallbacks(KeepLaunchIntent())
         call { SupabaseProvider.client.auth.clearSession() }
         setUp()
+        // Compose's main dispatcher outlives the test whose looper reset dropped its queued run; the global snapshot
+        // manager then no longer applies state written outside composition (setLanguage in setUp), and Compose never idles.
+        Snapshot.sendApplyNotifications()
     }
 
     /** Signs in through the app's client, as the auth screen would; returns the user id. */
