@@ -1,6 +1,6 @@
-// A stand-in for the Supabase service (auth, PostgREST tables, RPC, storage), for the tests and the start command.
+// A stand-in for the Supabase service (auth, PostgREST tables, storage), for the tests and the start command.
 // It serves, in memory and over HTTPS on 127.0.0.1:443, exactly the calls supabase-kt 3.6.0 makes; the app reaches it
-// as https://backend.example through -Djdk.net.hosts.file (see pom.xml, surefire argLine). Data: seed.json; RPC: Rpc.kt.
+// as https://backend.example through -Djdk.net.hosts.file (see pom.xml, surefire argLine). Data: seed.json.
 package com.example.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -192,19 +192,10 @@ object SupabaseStub {
 
     private fun route(c: Call): Reply = when {
         c.path.startsWith("/auth/v1/") -> Auth.handle(c)
-        c.path.startsWith("/rest/v1/rpc/") -> rpc(c)
         c.path.startsWith("/rest/v1/") -> Rest.handle(c)
         c.path.startsWith("/storage/v1/object/") -> storage(c)
         else -> throw StubError(404, obj("message" to "stand-in: no route for ${c.method} ${c.path}"))
     }.also { if (it.status == 404) System.err.println("supabase stub: 404 for ${c.method} ${c.path}") }
-
-    private fun rpc(c: Call): Reply {
-        val name = c.path.removePrefix("/rest/v1/rpc/")
-        val handler = rpcHandlers[name] ?: throw restError(404, "PGRST202", "Could not find the function public.$name (stand-in: add it to stubs/supabase/Rpc.kt)")
-        val args = if (c.method == "GET") JsonObject(c.params.associate { it.first to JsonPrimitive(it.second) }) else c.json as? JsonObject ?: JsonObject(emptyMap())
-        val result = handler(RpcCall(args, c.userId))
-        return if (result == JsonNull) Reply(204, null) else Reply(200, result.toString().encodeToByteArray())
-    }
 
     private fun storage(c: Call): Reply {
         val key = c.path.removePrefix("/storage/v1/object/").removePrefix("authenticated/").removePrefix("public/")
@@ -239,7 +230,7 @@ internal class Reply(val status: Int, val body: ByteArray?, val contentType: Str
 /** An error reply; [body] is the service's error JSON. */
 class StubError(val status: Int, val body: JsonObject) : RuntimeException(body.toString())
 
-/** A PostgREST-style error (what supabase-kt's PostgrestRestException reads); RPC handlers throw it, e.g. restError(400, "P0001", "MARKER"). */
+/** A PostgREST-style error (what supabase-kt's PostgrestRestException reads). */
 fun restError(status: Int, code: String, message: String) =
     StubError(status, SupabaseStub.obj("code" to code, "message" to message, "details" to null, "hint" to null))
 

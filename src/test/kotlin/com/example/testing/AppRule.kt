@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.AndroidComposeUiTestEnvironment
@@ -21,8 +22,6 @@ import io.github.jan.supabase.auth.providers.builtin.Email
 import java.util.WeakHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.test.StandardTestDispatcher
-import kotlinx.coroutines.test.TestDispatcher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
@@ -106,13 +105,14 @@ private fun resumeEffectsOnMain(rule: AndroidComposeTestRule<*, *>) {
     val clock = environment.field("frameClock", AndroidComposeUiTestEnvironment::class.java).get(environment)
     val interceptor = clock.javaClass.getMethod("getContinuationInterceptor").invoke(clock)
     val parent = interceptor.field("parentDispatcher")
-    (parent.get(interceptor) as? TestDispatcher)?.let { parent.set(interceptor, MainThreadDispatcher(StandardTestDispatcher(it.scheduler))) }
+    parent.set(interceptor, MainThreadDispatcher)
 }
 
-private class MainThreadDispatcher(private val queue: TestDispatcher) : CoroutineDispatcher() {
+private object MainThreadDispatcher : CoroutineDispatcher() {
     override fun isDispatchNeeded(context: CoroutineContext) = true
-    override fun dispatch(context: CoroutineContext, block: Runnable) =
-        if (Looper.myLooper() == Looper.getMainLooper()) block.run() else queue.dispatch(context, block)
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block.run() else Handler(Looper.getMainLooper()).post(block)
+    }
 }
 
 /**

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 
 // Light only: the paper palette has no dark variant.
 private val TadwinColors = lightColorScheme(
-    primary = Lime,
-    onPrimary = LimeInk,
+    primary = LimeInk,
+    onPrimary = Lime,
     secondary = PaperInk,
     onSecondary = PaperSurface,
     background = PaperSurface,
