@@ -19,6 +19,7 @@ import com.example.data.remote.SupabaseProvider
 import com.example.stub.SupabaseStub
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
+import java.time.Duration
 import java.util.WeakHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
@@ -60,7 +61,13 @@ class AppRule(private val setUp: AppRule.() -> Unit = {}) : MethodRule {
                 (f.apply { isAccessible = true }.get(target) as? AndroidComposeTestRule<*, *>)?.let(::resumeEffectsOnMain)
             }
             before()
-            base.evaluate()
+            try {
+                base.evaluate()
+            } finally {
+                // let Compose's AndroidUiDispatcher run what it posted: Robolectric drops the looper's queue after the
+                // test, and a dispatch lost that way leaves later tests' Compose never idle
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            }
         }
     }
 

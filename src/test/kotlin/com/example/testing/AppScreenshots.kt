@@ -2,6 +2,7 @@ package com.example.testing
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -62,6 +64,7 @@ class AppScreenshots {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
             val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
             val sig = roots.joinToString("|") { words(it).joinToString(",") }
