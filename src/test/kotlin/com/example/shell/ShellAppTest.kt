@@ -1,7 +1,9 @@
 package com.example.shell
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +15,7 @@ import com.example.data.remote.SupabaseProvider
 import com.example.stub.SupabaseStub
 import com.example.stub.SupabaseStub.obj
 import com.example.testing.AppRule
+import com.example.testing.sendNewIntent
 import com.example.testing.waitFor
 import com.example.testing.waitForTag
 import com.example.testing.waitForText
@@ -20,6 +23,7 @@ import io.github.jan.supabase.postgrest.from
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8, 17, 23 and 24 from the app's start; each test's data is set up (below) before MainActivity starts. */
+/** Jobs 8, 17 (with 19's frozen redirect), 23 and 24 from the app's start; each test's data is set up (below) before MainActivity starts. */
 @RunWith(RobolectricTestRunner::class)
 class ShellAppTest {
     @get:Rule(order = 0) val name = TestName()
@@ -64,7 +68,12 @@ class ShellAppTest {
             signIn("settings@example.com")
         },
         "frozenAccountKeepsOnlyTheProfile" to {
-            consentedUser("frozen@example.com", completeProfile("activity_frozen" to true))
+            val id = consentedUser("frozen@example.com", completeProfile("activity_frozen" to true))
+            SupabaseStub.insert(
+                "notifications",
+                obj("id" to "n-task", "user_id" to id, "category" to "tasks", "title_ar" to "مهمة", "title_fr" to "Tâche",
+                    "destination_type" to "task", "destination_id" to "task-read-weather", "state" to "delivered"),
+            )
             signIn("frozen@example.com")
         },
         "languageSwitchesToFrenchAndIsStored" to {
@@ -104,6 +113,11 @@ class ShellAppTest {
         compose.waitForTag("profile_frozen_notice")
         compose.waitForTag("nav_profile")
         assertEquals(0, compose.onAllNodesWithTag("nav_home").fetchSemanticsNodes().size)
+        // a tapped task notification is opened, but a frozen account stays on its profile
+        compose.activityRule.scenario.sendNewIntent(Intent(app.app, MainActivity::class.java).putExtra("notification_id", "n-task"))
+        compose.waitFor { SupabaseStub.rows("notifications").single().getValue("state").jsonPrimitive.content == "opened" }
+        compose.waitForTag("profile_frozen_notice")
+        assertEquals(0, compose.onAllNodesWithText("قائمة المهام الصوتية").fetchSemanticsNodes().size)
     }
 
     @Test
@@ -113,6 +127,12 @@ class ShellAppTest {
             compose.onNodeWithText("Français").performClick()
             compose.waitForText("Bonjour, Amina Test")
             compose.waitFor { runBlocking { NotificationRegistrationStore(app.app).storedLocale() } == "fr" }
+            // a restart: the language manager starts afresh on the device default and reads the stored choice back
+            AppLanguageManager::class.java.getDeclaredField("registrationStore").apply { isAccessible = true }.set(AppLanguageManager, null)
+            compose.runOnUiThread { AppLanguageManager.setLanguage("ar") }
+            AppLanguageManager.initialize(app.app)
+            compose.activityRule.scenario.recreate()
+            compose.waitForText("Bonjour, Amina Test")
         } finally {
             AppLanguageManager.setLanguage("ar")
         }
