@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.core.notifications.LocalPushConsent
@@ -130,11 +131,11 @@ class NotificationJourneyTest {
 
             val notifications = shadowOf(app.app.getSystemService(NotificationManager::class.java))
             runBlocking { store.setPushConsent(LocalPushConsent.DENIED) }
-            service.onMessageReceived(RemoteMessage(mapOf("notification_id" to "n-denied")))
+            service.onMessageReceived(RemoteMessage(bundleOf("notification_id" to "n-denied")))
             Thread.sleep(500)
             assertEquals(0, notifications.allNotifications.size)
             runBlocking { store.setPushConsent(LocalPushConsent.GRANTED) }
-            service.onMessageReceived(RemoteMessage(mapOf("notification_id" to "n-push")))
+            service.onMessageReceived(RemoteMessage(bundleOf("notification_id" to "n-push")))
             compose.waitFor { notifications.allNotifications.size == 1 }
             val shown = notifications.allNotifications.single()
             assertEquals("Nouvelle notification", shown.extras.getString("android.title"))
