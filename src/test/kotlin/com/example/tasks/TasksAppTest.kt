@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -42,8 +43,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 
-/** Jobs 9 (tasks), 10 (record), 11 (sound filter), 12 (submit) and 14 (my recordings), signed in as Amina. */
+/** Jobs 9 (tasks), 10 (record, play back), 11 (sound filter), 12 (submit) and 14 (my recordings), signed in as Amina. */
 @RunWith(RobolectricTestRunner::class)
 class TasksAppTest {
     @get:Rule(order = 0) val name = TestName()
@@ -110,6 +113,9 @@ class TasksAppTest {
     @Test
     fun recordFilterAndSubmit() {
         record()
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(10_000, 0) }
+        compose.onAllNodesWithTag("audio_player_toggle").onFirst().performScrollTo().performClick()
+        compose.waitFor { compose.onAllNodesWithContentDescription("إيقاف مؤقت").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("أداة تصفية AI").performScrollTo().performClick()
         compose.waitFor { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasTestTag("save_filtered_audio_button")) }.isSuccess }
         compose.onNodeWithTag("save_filtered_audio_button").performClick()
