@@ -100,6 +100,29 @@ class AuthAppTest {
     }
 
     @Test
+    fun aRefusedRecoveryCodeDoesNotHoldBackTheNextSignUp() {
+        SupabaseStub.createUser("lost@example.com")
+        compose.waitForTag("auth_screen")
+        tap("auth_forgot_password")
+        type("auth_email", "lost@example.com")
+        tap("auth_send_code")
+        compose.waitForTag("auth_code")
+        type("auth_code", if (SupabaseStub.emailCode("lost@example.com") == "123456") "654321" else "123456")
+        tap("auth_verify_code")
+        compose.waitForTag("auth_error")
+        tap("auth_back_to_login")
+        tap("auth_switch_mode")
+        type("auth_full_name", "Ada Lovelace")
+        type("auth_email", "new@example.com")
+        type("auth_password", "long-enough")
+        tap("auth_submit")
+        compose.waitForTag("auth_code")
+        type("auth_code", SupabaseStub.emailCode("new@example.com")!!)
+        tap("auth_verify_code")
+        awaitSignedIn("new@example.com")
+    }
+
+    @Test
     fun googleSignInReturnsThroughTheDeepLink() {
         compose.waitForTag("auth_screen")
         tap("auth_google")

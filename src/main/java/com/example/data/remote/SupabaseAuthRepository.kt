@@ -76,6 +76,7 @@ class SupabaseAuthRepository(
     }
 
     override suspend fun verifySignupCode(email: String, code: String) {
+        recoveryPending.value = false
         client.auth.verifyEmailOtp(type = OtpType.Email.SIGNUP, email = email, token = code)
     }
 
@@ -89,7 +90,8 @@ class SupabaseAuthRepository(
 
     override suspend fun verifyRecoveryCode(email: String, code: String) {
         recoveryPending.value = true
-        client.auth.verifyEmailOtp(type = OtpType.Email.RECOVERY, email = email, token = code)
+        runCatching { client.auth.verifyEmailOtp(type = OtpType.Email.RECOVERY, email = email, token = code) }
+            .onFailure { recoveryPending.value = false }.getOrThrow()
     }
 
     override suspend fun updatePassword(password: String) {
