@@ -36,6 +36,20 @@ class AuthAppTest {
         compose.waitForTag("consent_accept_button")
         assertEquals(email, SupabaseProvider.client.auth.currentUserOrNull()?.email)
     }
+    private fun signUpUntilTheCode(email: String) {
+        tap("auth_switch_mode")
+        type("auth_full_name", "Ada Lovelace")
+        type("auth_email", email)
+        type("auth_password", "long-enough")
+        tap("auth_submit")
+        compose.waitForTag("auth_code")
+    }
+    private fun askForARecoveryCode(email: String) {
+        tap("auth_forgot_password")
+        type("auth_email", email)
+        tap("auth_send_code")
+        compose.waitForTag("auth_code")
+    }
 
     @Test
     fun wrongPasswordShowsTheErrorThenTheRightOneSignsIn() {
@@ -64,12 +78,7 @@ class AuthAppTest {
     @Test
     fun signUpSendsACodeResendReplacesItAndTheNewOneSignsIn() {
         compose.waitForTag("auth_screen")
-        tap("auth_switch_mode")
-        type("auth_full_name", "Ada Lovelace")
-        type("auth_email", "new@example.com")
-        type("auth_password", "long-enough")
-        tap("auth_submit")
-        compose.waitForTag("auth_code")
+        signUpUntilTheCode("new@example.com")
         val first = SupabaseStub.emailCode("new@example.com")
         tap("auth_resend_code")
         compose.waitForText(tr("تم إرسال رمز جديد.", "Un nouveau code a été envoyé."))
@@ -84,10 +93,7 @@ class AuthAppTest {
     fun recoveryCodeLeadsToTheNewPasswordWhichSignsIn() {
         SupabaseStub.createUser("lost@example.com")
         compose.waitForTag("auth_screen")
-        tap("auth_forgot_password")
-        type("auth_email", "lost@example.com")
-        tap("auth_send_code")
-        compose.waitForTag("auth_code")
+        askForARecoveryCode("lost@example.com")
         type("auth_code", SupabaseStub.emailCode("lost@example.com")!!)
         tap("auth_verify_code")
         // The recovery session does not leave the screen before the new password is saved.
@@ -103,20 +109,12 @@ class AuthAppTest {
     fun aRefusedRecoveryCodeDoesNotHoldBackTheNextSignUp() {
         SupabaseStub.createUser("lost@example.com")
         compose.waitForTag("auth_screen")
-        tap("auth_forgot_password")
-        type("auth_email", "lost@example.com")
-        tap("auth_send_code")
-        compose.waitForTag("auth_code")
+        askForARecoveryCode("lost@example.com")
         type("auth_code", if (SupabaseStub.emailCode("lost@example.com") == "123456") "654321" else "123456")
         tap("auth_verify_code")
         compose.waitForTag("auth_error")
         tap("auth_back_to_login")
-        tap("auth_switch_mode")
-        type("auth_full_name", "Ada Lovelace")
-        type("auth_email", "new@example.com")
-        type("auth_password", "long-enough")
-        tap("auth_submit")
-        compose.waitForTag("auth_code")
+        signUpUntilTheCode("new@example.com")
         type("auth_code", SupabaseStub.emailCode("new@example.com")!!)
         tap("auth_verify_code")
         awaitSignedIn("new@example.com")
