@@ -289,13 +289,14 @@ class SupabaseRecordingRepository(
             }
 
             // A failure other than the already-pending marker leaves the entry queued for the next
-            // call; only successes are counted.
+            // call; only successes are counted, and a cancellation ends the loop.
             runCatching { uploadSubmission(queuedSubmission) }
                 .onSuccess {
                     completePending(queuedSubmission)
                     uploadedCount++
                 }
                 .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     if (throwable.causeChainContains("TASK_SUBMISSION_ALREADY_PENDING")) {
                         completePending(queuedSubmission)
                     }

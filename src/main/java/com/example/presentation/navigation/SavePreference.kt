@@ -4,8 +4,9 @@ import com.example.core.di.AppContainer
 import com.example.domain.model.NotificationPreference
 
 /**
- * Any failure from setPreference is discarded; runCatching also swallows coroutine cancellation.
+ * A failure from setPreference is only logged; coroutine cancellation propagates.
  */
 internal suspend fun savePreference(container: AppContainer, preference: NotificationPreference) {
-    runCatching { container.notificationRepository.setPreference(preference) }
+    guardedRemoteCall { container.notificationRepository.setPreference(preference) }
+        .onFailure { logRemoteFailure("notification preference save", it) }
 }

@@ -124,6 +124,7 @@ private fun normalizedFrenchFrequency(value: String?): String {
         value.contains("rare", ignoreCase = true) ||
             value.contains("نادراً") -> "نادراً (Rarement)"
         value.contains("frequent", ignoreCase = true) ||
+            value.contains("fréquent", ignoreCase = true) ||
             value.contains("بكثرة") -> "بكثرة (Fréquemment)"
         else -> "أحياناً (Parfois)"
     }

@@ -14,7 +14,8 @@ internal class AudioPlayerDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         try {
-            readMediaPlayer(mediaPlayer)?.stop()
+            // A player that cannot stop, such as after a playback error, is still released.
+            runCatching { readMediaPlayer(mediaPlayer)?.stop() }
             readMediaPlayer(mediaPlayer)?.release()
         } catch (e: Exception) {
             e.printStackTrace()

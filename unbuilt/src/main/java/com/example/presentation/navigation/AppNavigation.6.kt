@@ -179,9 +179,9 @@ private fun AppNavigationContent(
                             // tab, on both save and skip.
                             selectedTab.intValue = 0
                             navController.navigate(Screen.Home.route) {
-                                // Everything up to and including Login is popped before Home is
-                                // added, so Back from Home does not reopen setup.
-                                popUpTo(Screen.Login.route) { inclusive = true }
+                                // The whole back stack is popped before Home is added, so Back
+                                // from Home does not reopen setup.
+                                popUpTo(navController.graph.id) { inclusive = true }
                             }
                         }
                     }
@@ -189,7 +189,7 @@ private fun AppNavigationContent(
                 onSkip = {
                     selectedTab.intValue = 0
                     navController.navigate(Screen.Home.route) {
-                        popUpTo(Screen.Login.route) { inclusive = true }
+                        popUpTo(navController.graph.id) { inclusive = true }
                     }
                 },
                 onLog = { Logger.i("ProfileSetupScreen", "Profile setup screen action") },
@@ -368,9 +368,9 @@ private fun AppNavigationContent(
                 },
                 onTitleChanged = { value, token, userId ->
                     if (canonicalSnapshot != null) {
-                        // Same split as the task id: a matched task re-prepares from the snapshot
-                        // instead of updating the draft title.
-                        container.recordingRepository.recPrepareTaskRecording(value, canonicalSnapshot)
+                        // Same split as the task id: a matched task re-prepares from the snapshot,
+                        // under its route id, instead of updating the draft title.
+                        container.recordingRepository.recPrepareTaskRecording(routeTaskId, canonicalSnapshot)
                     } else {
                         container.recordingRepository.recUpdateTitle(value, token, userId)
                     }
@@ -596,9 +596,9 @@ private fun AppNavigationContent(
                         val savedNotice = container.notificationPreferencesViewModel.save(context, preferencesDraft.value)
                         if (savedNotice != null) {
                             navController.navigate(Screen.Home.route) {
-                                // As after profile setup, the stack is popped through Login so
-                                // Back from Home does not reopen preferences.
-                                popUpTo(Screen.Login.route) { inclusive = true }
+                                // As after profile setup, the whole stack is popped so Back
+                                // from Home does not reopen preferences.
+                                popUpTo(navController.graph.id) { inclusive = true }
                             }
                         }
                     }
