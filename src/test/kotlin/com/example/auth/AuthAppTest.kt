@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2-5 from the app's start against the Supabase stand-in; a signed-in user without consent lands on consent. */
+/** Sign-in, sign-up, password recovery and Google sign-in from the app's start against the Supabase stand-in; a signed-in user without consent lands on consent. */
 @RunWith(RobolectricTestRunner::class)
 class AuthAppTest {
     @get:Rule(order = 0) val app = AppRule()

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12 (upload, queue on failure, already-pending) and 13 (retry) through the container's repository. */
+/** Upload, queue on failure, already-pending and retry through the container's repository. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingUploadTest {
     private lateinit var userId: String

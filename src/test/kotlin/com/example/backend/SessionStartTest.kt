@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** Jobs 13 and 25 from the app's start: queued uploads are retried at session start and when the network returns; telemetry rows. */
+/** From the app's start: queued uploads are retried at session start and when the network returns; telemetry rows. */
 @RunWith(RobolectricTestRunner::class)
 class SessionStartTest {
     private lateinit var userId: String

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 19, 20 and 21 from the app's start, signed in as a consented user with a complete profile. */
+/** The notifications inbox, preferences and push from the app's start, signed in as a consented user with a complete profile. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJourneyTest {
     @get:Rule(order = 0) val name = TestName()

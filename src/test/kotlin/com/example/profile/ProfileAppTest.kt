@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6, 7 and 16 from the app's start against the Supabase stand-in. */
+/** Consent, profile setup and the profile screen from the app's start against the Supabase stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileAppTest {
     @get:Rule(order = 0) val name = TestName()

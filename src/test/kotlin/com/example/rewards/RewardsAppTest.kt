@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 15 (rewards), 18 (support) and 22 (reviewer dashboard) from the app's start, signed in as Amina. */
+/** Rewards, support and the reviewer dashboard from the app's start, signed in as Amina. */
 @RunWith(RobolectricTestRunner::class)
 class RewardsAppTest {
     @get:Rule(order = 0) val name = TestName()

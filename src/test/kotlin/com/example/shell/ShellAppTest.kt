@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8, 17 (with 19's frozen redirect), 23 and 24 from the app's start; each test's data is set up (below) before MainActivity starts. */
+/** Home, the frozen account (with a notification's redirect), language and app settings from the app's start; each test's data is set up (below) before MainActivity starts. */
 @RunWith(RobolectricTestRunner::class)
 class ShellAppTest {
     @get:Rule(order = 0) val name = TestName()

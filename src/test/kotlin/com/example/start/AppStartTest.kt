@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 2: the app starts (TadwinApplication, AppContainer, MainActivity) against the stand-in; signed out -> auth. */
+/** The app starts (TadwinApplication, AppContainer, MainActivity) against the stand-in; signed out -> auth. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule(order = 0) val app = AppRule()

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 
-/** Jobs 9 (tasks), 10 (record, play back), 11 (sound filter), 12 (submit) and 14 (my recordings), signed in as Amina. */
+/** Tasks, recording and play-back, the sound filter, submitting and my recordings, signed in as Amina. */
 @RunWith(RobolectricTestRunner::class)
 class TasksAppTest {
     @get:Rule(order = 0) val name = TestName()
