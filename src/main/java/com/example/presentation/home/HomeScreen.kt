@@ -49,23 +49,20 @@ import com.example.ui.theme.TextPrimary
 import java.util.Locale
 
 /**
- * The contributor's dashboard. The parameter names are the ones HomeDestination passes; what
- * they carry: [availableBalance] today's recorded minutes, [heldBalance] the accepted minutes,
- * [paidTotal] the minutes still under review, [streakDays] the profile's rounded quality score
- * (null until scored), [currentUserIndex] the unread notification count. [wallet] holds the
- * points.
+ * The contributor's dashboard. [qualityScore] is the profile's rounded quality score (null until
+ * scored); [wallet] holds the points.
  */
 @Composable
 fun HomeScreen(
     user: User?,
     wallet: RewardWallet?,
-    availableBalance: Double,
-    heldBalance: Double,
-    paidTotal: Double,
-    streakDays: Int?,
+    todayMinutes: Double,
+    acceptedMinutes: Double,
+    minutesInReview: Double,
+    qualityScore: Int?,
     taskProgress: TaskLevelProgress?,
     onOpenTasks: () -> Unit,
-    currentUserIndex: Int,
+    unreadCount: Int,
     onNotifications: () -> Unit,
 ) {
     Scaffold(
@@ -84,8 +81,8 @@ fun HomeScreen(
                     IconButton(onClick = onNotifications, modifier = Modifier.testTag("home_notifications")) {
                         BadgedBox(badge = {
                             // No badge at zero.
-                            if (currentUserIndex > 0) {
-                                Badge(modifier = Modifier.testTag("home_unread_badge")) { Text("$currentUserIndex") }
+                            if (unreadCount > 0) {
+                                Badge(modifier = Modifier.testTag("home_unread_badge")) { Text("$unreadCount") }
                             }
                         }) {
                             Icon(Icons.Default.Notifications, tr("الإشعارات", "Notifications"), tint = TextPrimary)
@@ -113,9 +110,9 @@ fun HomeScreen(
             HomeCard(tr("دقائق التسجيل", "Minutes enregistrées"), "home_minutes") {
                 Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                     // The daily limit is two hours.
-                    Figure(tr("اليوم", "Aujourd’hui"), "${minutes(availableBalance)} / 120")
-                    Figure(tr("مقبولة", "Acceptées"), minutes(heldBalance))
-                    Figure(tr("قيد المراجعة", "En révision"), minutes(paidTotal))
+                    Figure(tr("اليوم", "Aujourd’hui"), "${minutes(todayMinutes)} / 120")
+                    Figure(tr("مقبولة", "Acceptées"), minutes(acceptedMinutes))
+                    Figure(tr("قيد المراجعة", "En révision"), minutes(minutesInReview))
                 }
             }
             HomeCard(tr("المستوى", "Niveau"), "home_level") {
@@ -143,9 +140,9 @@ fun HomeScreen(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                if (streakDays != null) {
+                if (qualityScore != null) {
                     Text(
-                        tr("درجة الجودة: $streakDays", "Score de qualité : $streakDays"),
+                        tr("درجة الجودة: $qualityScore", "Score de qualité : $qualityScore"),
                         color = TextMuted,
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.testTag("home_quality_score"),

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.Composable
+import com.example.BuildConfig
 import com.example.core.di.AppContainer
 import com.example.core.utils.AppLanguageManager
 import com.example.core.utils.tr
@@ -42,6 +43,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.example.core.notifications.LocalPushConsent
+import com.example.core.notifications.SystemNotificationPublisher
 import com.example.core.utils.AppLanguageLayout
 import com.example.core.utils.blockingTaskIds
 import com.example.domain.model.AppSettings
@@ -139,7 +141,7 @@ import com.example.presentation.splash.SplashScreen
  * Compared by exact string equality, so a stored consent with any other version, older or newer,
  * counts as not current.
  */
-private const val CURRENT_CONSENT_VERSION = "1.5"
+internal const val CURRENT_CONSENT_VERSION = "1.5"
 
 internal val notificationDeferredRoutes = setOf(
     Screen.Splash.route,
@@ -312,8 +314,8 @@ fun AppNavigation(container: AppContainer) {
         // profile phone is null, so an empty profile phone is kept.
         currentUser?.let { user ->
             user.copy(
-                fullName = contributorProfile?.fullName?.takeIf { it.isNotBlank() } ?: (currentUser?.fullName ?: ""),
-                phone = contributorProfile?.phone ?: (currentUser?.phone ?: "")
+                fullName = contributorProfile?.fullName?.takeIf { it.isNotBlank() } ?: user.fullName,
+                phone = contributorProfile?.phone ?: user.phone
             )
         }
     }
@@ -499,7 +501,7 @@ fun AppNavigation(container: AppContainer) {
             appSettings = appSettings,
             isBottomBarVisible = isBottomBarVisible,
             items = items,
-            profileState = contributorProfile,
+            contributorProfile = contributorProfile,
             displayUser = displayUser,
             wallet = wallet,
             todayFinalizedMinutes = todayFinalizedMinutes,
@@ -518,7 +520,7 @@ fun AppNavigation(container: AppContainer) {
             inboxNotifications = inboxNotifications,
             notificationPreferences = notificationPreferences,
             pendingReviews = pendingReviews,
-            refreshContributorProfile = profileReloadKey,
+            profileReloadKey = profileReloadKey,
         )
     }
 }
@@ -538,10 +540,10 @@ private fun AppNavigationContent(
     showNotificationPermissionPrompt: MutableState<Boolean>,
     pendingRecordingTask: MutableState<RecordingTask?>,
     permissionRequest: () -> Unit,
-    activity: Context,
+    context: Context,
     scope: CoroutineScope,
     notificationPermissionGranted: MutableState<Boolean>,
-    completedTaskIds: Set<String>,
+    blockedTaskIds: Set<String>,
     showBottomBar: Boolean,
     navigationItems: List<NavigationItem>,
     content: @Composable (PaddingValues) -> Unit
@@ -586,20 +588,20 @@ private fun AppNavigationContent(
                 Button(
                     onClick = {
                         pendingRecordingTask.value = null
-                        if (task.id !in completedTaskIds) {
-                            // Already completed tasks are not recorded again; the dialog still
+                        if (task.id !in blockedTaskIds) {
+                            // Blocked tasks are not recorded again; the dialog still
                             // closes.
                             navController.navigate(Screen.RecordingStudio.createRoute(task.id))
                         }
                     },
                     modifier = Modifier.testTag("confirm_recording_advice")
-                ) { ComposableSingletonsAppNavigation.lambda_432378122(this) }
+                ) { AppNavigationSlots.startRecordingLabel(this) }
             },
             dismissButton = {
-                TextButton(onClick = { pendingRecordingTask.value = null }, content = ComposableSingletonsAppNavigation.lambda_1271966405)
+                TextButton(onClick = { pendingRecordingTask.value = null }, content = AppNavigationSlots.cancelLabel)
             },
-            icon = ComposableSingletonsAppNavigation.lambda_2085251511,
-            title = ComposableSingletonsAppNavigation.lambda_1158496758,
+            icon = AppNavigationSlots.recordingAdviceIcon,
+            title = AppNavigationSlots.recordingAdviceTitle,
             text = { Text(recordingAdvice(task)) }
         )
     }
@@ -611,7 +613,7 @@ private fun AppNavigationContent(
         }
     }
 
-    DisposableEffect(userId, activity) { networkCallbackEffect(userId, activity, scope, container) }
+    DisposableEffect(userId, context) { networkCallbackEffect(userId, context, scope, container) }
 
     LaunchedEffect(user?.activityFrozen, currentRoute) {
         frozenActivityRedirect(currentRoute, navController, currentUser)
@@ -619,11 +621,11 @@ private fun AppNavigationContent(
 
     // Both dismiss and confirm are empty, so this dialog cannot be closed. It appears only for a
     // signed-in user.
-    if (user != null && isVersionBelow("1.14.0", appSettings.value.minimumAppVersion)) {
+    if (user != null && isVersionBelow(BuildConfig.VERSION_NAME, appSettings.value.minimumAppVersion)) {
         AlertDialog(
             onDismissRequest = {},
-            confirmButton = ComposableSingletonsAppNavigation.lambda_1874623163,
-            title = ComposableSingletonsAppNavigation.lambda_788249673,
+            confirmButton = AppNavigationSlots.emptyConfirmButton,
+            title = AppNavigationSlots.updateRequiredTitle,
             text = {
                 Text("Une version plus récente de Tadwin est nécessaire." + if (appSettings.value.supportContact.isBlank()) "" else " Contact : ${appSettings.value.supportContact}")
             }
@@ -679,7 +681,7 @@ private fun onDismissAndRun(logout: () -> Unit, showLogout: MutableState<Boolean
 }
 
 private fun onConfirmLaunch(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     showConfirmLaunch: MutableState<Boolean>,
     container: AppContainer
 ) {
@@ -704,16 +706,15 @@ private fun onTaskSelected(
 }
 
 private fun DisposableEffectScope.networkCallbackEffect(
-    accessToken: String?,
+    userId: String?,
     context: Context,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     container: AppContainer
 ): DisposableEffectResult {
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-    val token = accessToken
 
-    return if (token != null && connectivityManager != null) {
-        val networkCallback = NetworkAvailabilityCallback(scope, container, token)
+    return if (userId != null && connectivityManager != null) {
+        val networkCallback = NetworkAvailabilityCallback(scope, container, userId)
         // A failed registration is logged rather than thrown, so composition continues without
         // network updates.
         val registrationResult = runCatching {
@@ -730,7 +731,7 @@ private fun DisposableEffectScope.networkCallbackEffect(
             }
         }
     } else {
-        // With no token or no ConnectivityManager, nothing is registered, so disposal has nothing
+        // With no user id or no ConnectivityManager, nothing is registered, so disposal has nothing
         // to undo.
         onDispose { }
     }
@@ -762,17 +763,17 @@ private fun RecordingRoute(
     backStackEntry: NavBackStackEntry,
     controller: NavHostController,
     userId: String?,
-    previousRecorded: State<AppSettings>,
-    averageScore: Int,
+    appSettings: State<AppSettings>,
+    recordedTodaySeconds: Int,
     container: AppContainer,
     recordingResults: MutableState<Map<String, String>>,
-    scripts: State<List<RecordingTask>>,
+    tasks: State<List<RecordingTask>>,
 ) {
     // A missing "taskId" argument becomes an empty string, so the lookup below falls back to the
     // first task instead of failing.
     val taskId = backStackEntry.arguments?.getString("taskId").orEmpty()
     // Falls back to the first task when the requested id is not in the list.
-    val task = tasksOf(scripts).firstOrNull { it.id == taskId } ?: scripts.value.firstOrNull()
+    val task = tasksOf(tasks).firstOrNull { it.id == taskId } ?: tasks.value.firstOrNull()
     // The task is null only when the task list is empty; then the message below is shown instead
     // of the studio.
     if (task != null) {
@@ -783,9 +784,9 @@ private fun RecordingRoute(
         RecordingStudioScreen(
             task = task,
             onBack = { controller.popBackStack() },
-            onSave = remember(userId, previousRecorded, averageScore, currentResult, task, container) {
+            onSave = remember(userId, appSettings, recordedTodaySeconds, currentResult, task, container) {
                 { file, filteredFile, report, filteredReport, onProgress ->
-                    submitRecording(userId, averageScore, task, container, previousRecorded, currentResult, file, filteredFile, report, filteredReport, onProgress)
+                    submitRecording(userId, recordedTodaySeconds, task, container, appSettings, currentResult, file, filteredFile, report, filteredReport, onProgress)
                 }
             },
             onFinish = remember(currentResult, recordingResults, task, controller) {
@@ -875,13 +876,11 @@ private fun ProfileRoute(
         onEditProfile = remember(controller) {
             {
                 controller.navigate(Screen.ProfileSetup.route)
-                Unit
             }
         },
         onSupport = remember(controller) {
             {
                 controller.navigate(Screen.Support.route)
-                Unit
             }
         },
         onOpenLegalPage = remember(controller) {
@@ -956,7 +955,7 @@ private suspend fun deleteAccount(container: AppContainer, context: Context) {
     requestAccountDeletion(container, context)
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun AnimatedContentScope.supportDestination(
     userId: String?,
     container: AppContainer,
@@ -964,15 +963,15 @@ private fun AnimatedContentScope.supportDestination(
 ) {
     val allTickets = tickets.value
     // Keyed on userId so a changed user never sends tickets under the previous id.
-    val sendTicket = androidx.compose.runtime.remember<suspend (String, String) -> Unit>(userId, container) {
+    val sendTicket = remember<suspend (String, String) -> Unit>(userId, container) {
         { subject, message ->
             submitSupportTicket(userId, container, subject, message)
         }
     }
-    com.example.presentation.support.SupportScreen(tickets = allTickets, onSubmitTicket = sendTicket)
+    SupportScreen(tickets = allTickets, onSubmitTicket = sendTicket)
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun AnimatedContentScope.notificationsDestination(
     navController: NavHostController,
     scope: CoroutineScope,
@@ -980,16 +979,16 @@ private fun AnimatedContentScope.notificationsDestination(
     notifications: State<List<InboxNotification>>
 ) {
     val allNotifications = notifications.value
-    val onBack = androidx.compose.runtime.remember(navController) {
+    val onBack = remember(navController) {
         { navController.popBackStack(); Unit }
     }
-    val onNotification = androidx.compose.runtime.remember(scope, navController, container) {
+    val onNotification = remember(scope, navController, container) {
         { notification: InboxNotification -> openNotification(scope, navController, container, notification) }
     }
-    val onMarkAllRead = androidx.compose.runtime.remember(scope, container) {
+    val onMarkAllRead = remember(scope, container) {
         { markAllRead(scope, container) }
     }
-    val onOpenPreferences = androidx.compose.runtime.remember(navController) {
+    val onOpenPreferences = remember(navController) {
         { navController.navigate(Screen.NotificationPreferences.route) }
     }
     com.example.presentation.notifications.NotificationsScreen(
@@ -1020,7 +1019,7 @@ private fun markAllRead(scope: CoroutineScope, container: AppContainer) {
     scope.launch { markAllNotificationsRead(container) }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun AnimatedContentScope.notificationPreferencesDestination(
     container: AppContainer,
     navController: NavHostController,
@@ -1028,26 +1027,26 @@ private fun AnimatedContentScope.notificationPreferencesDestination(
     context: Context,
     scope: CoroutineScope,
     preferences: State<List<NotificationPreference>>,
-    isPreferenceBusy: androidx.compose.runtime.MutableState<Boolean>,
+    isPreferenceBusy: MutableState<Boolean>,
     pushConsent: State<LocalPushConsent?>
 ) {
     val allPreferences = preferences.value
-    val preferenceAction = isPreferenceBusy.value
+    val isBusy = isPreferenceBusy.value
     // A null consent is treated the same as a refusal.
     val pushAllowed = pushConsent.value == LocalPushConsent.GRANTED
     val firebaseReady = container.notificationRegistrationManager.isFirebaseReady()
-    val onBack = androidx.compose.runtime.remember(navController) {
+    val onBack = remember(navController) {
         { navController.popBackStack(); Unit }
     }
-    val onOpenSystemSettings = androidx.compose.runtime.remember(context) {
-        { context.openSystemNotificationSettings(); Unit }
+    val onOpenSystemSettings = remember(context) {
+        { context.openSystemNotificationSettings() }
     }
-    val onToggle = androidx.compose.runtime.remember(scope, container) {
+    val onToggle = remember(scope, container) {
         { preference: NotificationPreference -> togglePreference(scope, container, preference) }
     }
     com.example.presentation.notifications.NotificationPreferencesScreen(
         preferences = allPreferences,
-        isBusy = preferenceAction,
+        isBusy = isBusy,
         pushAllowed = pushAllowed,
         firebaseReady = firebaseReady,
         onBack = onBack,
@@ -1069,11 +1068,11 @@ private fun togglePreference(
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun AnimatedContentScope.tasksDestination(
     pendingTasks: Set<String>,
     context: Context,
-    dailyRecordingLimitSeconds: Int,
+    recordedTodaySeconds: Int,
     appSettings: State<AppSettings>,
     tasks: State<List<RecordingTask>>,
     selectedTask: MutableState<RecordingTask?>,
@@ -1084,26 +1083,26 @@ private fun AnimatedContentScope.tasksDestination(
     val settings = appSettings.value
     // Maintenance mode replaces the whole list, so no task can be started while it is on.
     if (settings.maintenanceMode) {
-        androidx.compose.foundation.layout.Box(
-            modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-            contentAlignment = androidx.compose.ui.Alignment.Center
+        Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = tr("التسجيلات متوقفة مؤقتًا للصيانة. حاول لاحقًا.", "Les enregistrements sont temporairement suspendus.")
             )
         }
     } else {
         val allTasks = tasks.value
-        // The keys make the callback rebuild when the pending set or the limit changes, so a click
+        // The keys make the callback rebuild when the pending set or today's total changes, so a click
         // never checks stale values.
-        val startTask = androidx.compose.runtime.remember(pendingTasks, context, dailyRecordingLimitSeconds) {
+        val startTask = remember(pendingTasks, context, recordedTodaySeconds) {
             { task: RecordingTask ->
                 when {
                     pendingTasks.contains(task.id) -> showTaskPendingMessage(context)
                     // 2 * 60 * 60 = 7200 seconds, two hours. The check is >=, so reaching exactly
                     // 7200 already blocks. The pending check comes first, so a pending task shows
                     // its own message even past the limit.
-                    dailyRecordingLimitSeconds >= 2 * 60 * 60 -> Toast.makeText(
+                    recordedTodaySeconds >= 2 * 60 * 60 -> Toast.makeText(
                         /* context = */ context,
                         /* text = */ AppLanguageManager.tr(
                             "وصلت إلى الحد اليومي للتسجيل (ساعتان). يمكنك المتابعة غدًا.",
@@ -1142,7 +1141,7 @@ private fun openInboxNotification(
 }
 
 @Composable
-private fun AnimatedContentScope.rewardsRoute(
+private fun AnimatedContentScope.giftNotificationRoute(
     scope:          CoroutineScope,
     userId:         String?,
     container:      AppContainer,
@@ -1158,9 +1157,9 @@ private fun AnimatedContentScope.rewardsRoute(
 
     val entityId = backStackEntry.arguments?.getString("entityId")
 
-    val onRedeem: (String, String) -> Unit = { giftId, reward ->
+    val onRedeem: (String, String) -> Unit = { giftId, phoneOrGameId ->
         scope.launch {
-            announceGiftRequest(userId, container, giftId, reward, context)
+            announceGiftRequest(userId, container, giftId, phoneOrGameId, context)
         }
     }
 
@@ -1239,7 +1238,7 @@ internal fun hasSystemNotificationPermission(context: Context): Boolean = with(c
     }
     if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return false
     return getSystemService(NotificationManager::class.java)
-        ?.getNotificationChannel("tadwin_updates")
+        ?.getNotificationChannel(SystemNotificationPublisher.CHANNEL_ID)
         ?.importance != NotificationManager.IMPORTANCE_NONE
 }
 
@@ -1353,7 +1352,7 @@ private fun appContent(
     appSettings: AppSettings,
     isBottomBarVisible: Boolean,
     items: List<NavigationItem>,
-    profileState: ContributorProfile?,
+    contributorProfile: ContributorProfile?,
     displayUser: User?,
     wallet: RewardWallet,
     todayFinalizedMinutes: Double,
@@ -1372,7 +1371,7 @@ private fun appContent(
     inboxNotifications: List<InboxNotification>,
     notificationPreferences: List<NotificationPreference>,
     pendingReviews: List<RecordingSubmission>,
-    refreshContributorProfile: MutableIntState,
+    profileReloadKey: MutableIntState,
 ) {
     val currentUserState = rememberUpdatedState(currentUser)
     val currentLanguageState = rememberUpdatedState(currentLanguage)
@@ -1387,7 +1386,7 @@ private fun appContent(
     val inboxState = rememberUpdatedState(inboxNotifications)
     val preferencesState = rememberUpdatedState(notificationPreferences)
     val pendingReviewsState = rememberUpdatedState(pendingReviews)
-    val contributorProfileState = rememberUpdatedState(profileState)
+    val contributorProfileState = rememberUpdatedState(contributorProfile)
     // The task picked on the task list, waiting for the recording-advice dialog.
     val pendingRecordingTask = remember { mutableStateOf<RecordingTask?>(null) }
     val isPreferenceBusy = remember { mutableStateOf(false) }
@@ -1413,10 +1412,10 @@ private fun appContent(
         showNotificationPermissionPrompt = showNotificationPermissionPrompt,
         pendingRecordingTask = pendingRecordingTask,
         permissionRequest = onRequestNotificationPermission,
-        activity = context,
+        context = context,
         scope = coroutineScope,
         notificationPermissionGranted = hasNotificationPermission,
-        completedTaskIds = blockedTaskIds,
+        blockedTaskIds = blockedTaskIds,
         showBottomBar = isBottomBarVisible,
         navigationItems = items,
     ) { innerPadding ->
@@ -1443,7 +1442,7 @@ private fun appContent(
                 })
             }
             composable(Screen.ProfileSetup.route) { entry ->
-                ProfileSetupDestination(currentUserState, coroutineScope, navController, container, context, contributorProfileState, refreshContributorProfile, entry)
+                ProfileSetupDestination(currentUserState, coroutineScope, navController, container, context, contributorProfileState, profileReloadKey, entry)
             }
             composable(Screen.Home.route) { entry ->
                 HomeDestination(
@@ -1466,7 +1465,7 @@ private fun appContent(
                 RewardsRoute(userId, walletState, giftCatalogueState, giftRequestsState, coroutineScope, container, context)
             }
             composable(Screen.GiftNotification.route) { entry ->
-                rewardsRoute(coroutineScope, userId, container, context, walletState, giftCatalogueState, giftRequestsState, entry)
+                giftNotificationRoute(coroutineScope, userId, container, context, walletState, giftCatalogueState, giftRequestsState, entry)
             }
             composable(Screen.Profile.route) {
                 val user = displayUser
@@ -1474,7 +1473,7 @@ private fun appContent(
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 } else {
                     // Until the profile row loads (or when there is none), an empty profile is shown.
-                    val profile = rememberUpdatedState(profileState ?: ContributorProfile(userId = user.id))
+                    val profile = rememberUpdatedState(contributorProfile ?: ContributorProfile(userId = user.id))
                     ProfileRoute(navController, user, profile, levelProgress, coroutineScope, container, context)
                 }
             }

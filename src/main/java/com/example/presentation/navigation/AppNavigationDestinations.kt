@@ -58,16 +58,16 @@ private fun launchLocaleSwitch(
 
 @Composable
 internal fun AnimatedContentScope.ProfileSetupDestination(
-    state: State<User?>,
+    currentUser: State<User?>,
     scope: CoroutineScope,
     controller: NavHostController,
     container: AppContainer,
     context: Context,
     profileState: State<ContributorProfile?>,
-    tickState: MutableIntState,
+    profileReloadKey: MutableIntState,
     entry: NavBackStackEntry,
 ) {
-    val user = userState(state)
+    val user = userOf(currentUser)
     // Shows a spinner until the user loads; returning early means ProfileSetupScreen only ever
     // receives a non-null user.
     if (user == null) {
@@ -78,11 +78,10 @@ internal fun AnimatedContentScope.ProfileSetupDestination(
     }
     ProfileSetupScreen(
         currentUser = user,
-        currentProfile = contributorProfileState(profileState),
+        currentProfile = contributorProfileOf(profileState),
         onSaveProfile = remember(scope, controller, container, context) {
             { newProfile ->
-                launchProfileSave(scope, controller, container, context, tickState, newProfile)
-                Unit
+                launchProfileSave(scope, controller, container, context, profileReloadKey, newProfile)
             }
         },
     )
@@ -93,44 +92,42 @@ private fun launchProfileSave(
     controller: NavHostController,
     container: AppContainer,
     context: Context,
-    state: MutableIntState,
+    profileReloadKey: MutableIntState,
     newProfile: ContributorProfile,
 ) {
     // Saving runs in the caller's scope, so leaving that scope cancels a save still in progress.
     scope.launch {
-        saveProfileAndNavigate(controller, container, newProfile, context, state)
+        saveProfileAndNavigate(controller, container, newProfile, context, profileReloadKey)
     }
 }
 
 @Composable
 internal fun AnimatedContentScope.HomeDestination(
     user: User?,
-    earnings: Double,
-    bonus: Double,
-    balance: Double,
-    streakDays: Int?,
+    todayFinalizedMinutes: Double,
+    totalFinalizedMinutes: Double,
+    finalizedMinutesInUploadPipeline: Double,
+    contributorScore: Int?,
     progress: TaskLevelProgress?,
     settingsState: State<AppSettings?>,
     context: Context,
     controller: NavHostController,
-    index: Int,
+    unreadNotificationCount: Int,
     walletState: State<RewardWallet?>,
     entry: NavBackStackEntry,
 ) {
-    // The argument names differ from HomeScreen's: earnings fills availableBalance, bonus fills
-    // heldBalance and balance fills paidTotal.
     HomeScreen(
         user = user,
-        wallet = walletState(walletState),
-        availableBalance = earnings,
-        heldBalance = bonus,
-        paidTotal = balance,
-        streakDays = streakDays,
+        wallet = walletOf(walletState),
+        todayMinutes = todayFinalizedMinutes,
+        acceptedMinutes = totalFinalizedMinutes,
+        minutesInReview = finalizedMinutesInUploadPipeline,
+        qualityScore = contributorScore,
         taskProgress = progress,
         onOpenTasks = remember(settingsState, context, controller) {
             { openTasksOrMaintenance(context, controller, settingsState) }
         },
-        currentUserIndex = index,
+        unreadCount = unreadNotificationCount,
         onNotifications = remember(controller) {
             { controller.navigate(Screen.Notifications.route) }
         },
@@ -144,7 +141,7 @@ private fun openTasksOrMaintenance(
 ) {
     // The settings state is read when the button is clicked, not when the lambda is built, so the
     // remember keys need only the State holder and the latest maintenance flag still applies.
-    if (settingsState(state).maintenanceMode) {
+    if (settingsOf(state).maintenanceMode) {
         Toast.makeText(
             context,
             "التسجيلات متوقفة مؤقتًا للصيانة.",
@@ -165,7 +162,7 @@ private fun AnimatedContentScope.TasksDestination(
     selectedState: MutableState<RecordingTask?>,
     entry: NavBackStackEntry,
 ) {
-    val settings = settingsState(settingsState)
+    val settings = settingsOf(settingsState)
     // Maintenance is checked again here, not only on the home button, so the task list is never
     // shown while maintenanceMode is true, whatever path opened this route.
     if (settings.maintenanceMode) {
@@ -175,7 +172,7 @@ private fun AnimatedContentScope.TasksDestination(
         return
     }
     TasksScreen(
-        tasks = tasksState(tasksState),
+        tasks = tasksOf(tasksState),
         blockedTaskIds = set,
         onSelectTask = remember(set, context, index) {
             { task ->
@@ -203,13 +200,13 @@ private fun AnimatedContentScope.TasksDestination(
     )
 }
 
-private fun userState(state: State<User?>): User? = state.value
+private fun userOf(state: State<User?>): User? = state.value
 
-private fun contributorProfileState(state: State<ContributorProfile?>): ContributorProfile? = state.value
+private fun contributorProfileOf(state: State<ContributorProfile?>): ContributorProfile? = state.value
 
-private fun walletState(state: State<RewardWallet?>): RewardWallet? = state.value
+private fun walletOf(state: State<RewardWallet?>): RewardWallet? = state.value
 
 // Until the settings load, the defaults apply (no maintenance).
-private fun settingsState(state: State<AppSettings?>): AppSettings = state.value ?: AppSettings()
+private fun settingsOf(state: State<AppSettings?>): AppSettings = state.value ?: AppSettings()
 
-private fun tasksState(state: State<List<RecordingTask>>): List<RecordingTask> = state.value
+private fun tasksOf(state: State<List<RecordingTask>>): List<RecordingTask> = state.value

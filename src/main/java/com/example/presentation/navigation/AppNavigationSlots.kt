@@ -13,34 +13,34 @@ import com.example.core.utils.tr
 /**
  * Lambdas are built once here and shared, so each use gets the same instance.
  */
-internal object ComposableSingletonsAppNavigation {
-  internal val lambda_2085251511: @Composable () -> Unit = {
+internal object AppNavigationSlots {
+  internal val recordingAdviceIcon: @Composable () -> Unit = {
      Icon(imageVector = Icons.Default.Mic, contentDescription = null)
 
   }
 
-  internal val lambda_1158496758: @Composable () -> Unit = {
+  internal val recordingAdviceTitle: @Composable () -> Unit = {
      Text(text = tr("قبل بدء التسجيل", "Avant de commencer"), fontWeight = FontWeight.Bold)
 
   }
 
-  internal val lambda_788249673: @Composable () -> Unit = {
+  internal val updateRequiredTitle: @Composable () -> Unit = {
      Text(text = "Mise à jour requise")
 
   }
 
-  internal val lambda_1874623163: @Composable () -> Unit = {
+  internal val emptyConfirmButton: @Composable () -> Unit = {
   }
 
   /**
    * The RowScope receiver fits these labels into Row-based content slots.
    */
-  internal val lambda_432378122: @Composable RowScope.() -> Unit = {
+  internal val startRecordingLabel: @Composable RowScope.() -> Unit = {
      Text(text = tr("بدء التسجيل", "Commencer l’enregistrement"))
 
   }
 
-  internal val lambda_1271966405: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
      Text(text = tr("إلغاء", "Annuler"))
 
   }
