@@ -20,8 +20,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        val app = application as TadwinApplication
-        val container = app.container
+        val container = (application as TadwinApplication).container
         handleSupabaseDeepLinkSafely(intent)
         // A null result means the intent carries no notification payload, so nothing is submitted.
         NotificationPayloadParser.fromIntent(intent)?.let { payload ->

@@ -2,6 +2,7 @@ package com.example.core.utils
 
 import android.content.Context
 import android.os.Build
+import com.example.BuildConfig
 import com.example.domain.model.DeviceSessionMetadata
 import java.security.MessageDigest
 import java.util.Locale
@@ -31,12 +32,10 @@ object AntiFraudTelemetryHelper {
         }
 
         // Only the SHA-256 of the ID goes into the metadata. The raw UUID is never returned.
-        val hashedId = sha256(installationId)
-
         return DeviceSessionMetadata(
-            installationIdHash = hashedId,
-            appVersion = "1.14.0",
-            appBuild = 17,
+            installationIdHash = sha256(installationId),
+            appVersion = BuildConfig.VERSION_NAME,
+            appBuild = BuildConfig.VERSION_CODE,
             osVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
             deviceModel = Build.MODEL ?: "",
             deviceManufacturer = Build.MANUFACTURER ?: "",

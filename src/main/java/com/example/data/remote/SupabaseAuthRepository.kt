@@ -65,11 +65,11 @@ class SupabaseAuthRepository(
         }
     }
 
-    override suspend fun signUp(username: String, email: String, password: String): Boolean {
+    override suspend fun signUp(fullName: String, email: String, password: String): Boolean {
         client.auth.signUpWith(Email) {
             this.email = email
             this.password = password
-            data = buildJsonObject { put("full_name", username) }
+            data = buildJsonObject { put("full_name", fullName) }
         }
         // Without a session the server waits for the e-mailed code.
         return client.auth.currentSessionOrNull() != null

@@ -20,7 +20,7 @@ interface AuthRepository {
      * Creates the account. Returns true when it is signed in at once, false when the e-mailed
      * code must be verified first.
      */
-    suspend fun signUp(username: String, email: String, password: String): Boolean
+    suspend fun signUp(fullName: String, email: String, password: String): Boolean
 
     suspend fun verifySignupCode(email: String, code: String)
 

@@ -7,11 +7,11 @@ import com.example.core.di.AppContainer
  */
 suspend fun signUp(
     container: AppContainer,
-    username: String,
+    fullName: String,
     email: String,
     password: String
 ): Boolean = container.authRepository.signUp(
-    username = username,
+    fullName = fullName,
     email = email,
     password = password
 )

@@ -1,5 +1,3 @@
-@file:JvmName("RecordingExperienceLogicKt")
-
 package com.example.core.utils
 
 internal fun recordingDurationPhase(

@@ -1,5 +1,3 @@
-@file:JvmName("TaskAttemptLockKt")
-
 package com.example.core.utils
 
 import com.example.domain.model.RecordingSubmission

@@ -1,5 +1,3 @@
-@file:JvmName("AppLanguageManagerKt")
-
 package com.example.core.utils
 
 import androidx.compose.runtime.Composable
