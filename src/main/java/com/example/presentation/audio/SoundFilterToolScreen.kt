@@ -135,7 +135,7 @@ fun SoundFilterToolScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = SoundFilterToolScreenSingletons.titleLambda,
+                title = SoundFilterToolScreenSingletons.topBarTitle,
                 actions = {
                     TextButton(onClick = onDismiss, content = SoundFilterToolScreenSingletons.closeButtonLabel)
                 }

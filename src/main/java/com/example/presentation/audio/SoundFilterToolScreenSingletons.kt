@@ -31,7 +31,7 @@ import com.example.ui.theme.LimeInk
  */
 internal object SoundFilterToolScreenSingletons {
 
-    val titleLambda: @Composable () -> Unit = {
+    val topBarTitle: @Composable () -> Unit = {
         Text("أداة تصفية وتجهيز الصوت لـ AI", fontWeight = FontWeight.Bold)
     }
 

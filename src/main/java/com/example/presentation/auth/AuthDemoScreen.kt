@@ -71,7 +71,7 @@ fun AuthDemoScreen(
     val validationAttempted = remember { mutableStateOf(false) }
     val googleFlowStarted = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val slots = ComposableSingletonsAuthDemoScreenKt
+    val slots = AuthDemoScreenSingletons
 
     // Google's page hands the session back through the deep link; this waits for it.
     LaunchedEffect(googleFlowStarted.value) {

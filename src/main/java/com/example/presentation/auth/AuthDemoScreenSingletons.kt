@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.example.core.utils.tr
 
 // Shared static composable contents (labels, icons, button texts) of the auth demo screen.
-internal object ComposableSingletonsAuthDemoScreenKt {
+internal object AuthDemoScreenSingletons {
   /**
    * The RowScope receiver matches the content slot of Material3 buttons. The 9dp spacer keeps the
    * text off the icon.

@@ -595,13 +595,13 @@ private fun AppNavigationContent(
                         }
                     },
                     modifier = Modifier.testTag("confirm_recording_advice")
-                ) { AppNavigationSlots.startRecordingLabel(this) }
+                ) { AppNavigationSingletons.startRecordingLabel(this) }
             },
             dismissButton = {
-                TextButton(onClick = { pendingRecordingTask.value = null }, content = AppNavigationSlots.cancelLabel)
+                TextButton(onClick = { pendingRecordingTask.value = null }, content = AppNavigationSingletons.cancelLabel)
             },
-            icon = AppNavigationSlots.recordingAdviceIcon,
-            title = AppNavigationSlots.recordingAdviceTitle,
+            icon = AppNavigationSingletons.recordingAdviceIcon,
+            title = AppNavigationSingletons.recordingAdviceTitle,
             text = { Text(recordingAdvice(task)) }
         )
     }
@@ -624,8 +624,8 @@ private fun AppNavigationContent(
     if (user != null && isVersionBelow(BuildConfig.VERSION_NAME, appSettings.value.minimumAppVersion)) {
         AlertDialog(
             onDismissRequest = {},
-            confirmButton = AppNavigationSlots.emptyConfirmButton,
-            title = AppNavigationSlots.updateRequiredTitle,
+            confirmButton = AppNavigationSingletons.emptyConfirmButton,
+            title = AppNavigationSingletons.updateRequiredTitle,
             text = {
                 Text("Une version plus récente de Tadwin est nécessaire." + if (appSettings.value.supportContact.isBlank()) "" else " Contact : ${appSettings.value.supportContact}")
             }

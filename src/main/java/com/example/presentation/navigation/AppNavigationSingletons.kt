@@ -13,7 +13,7 @@ import com.example.core.utils.tr
 /**
  * Lambdas are built once here and shared, so each use gets the same instance.
  */
-internal object AppNavigationSlots {
+internal object AppNavigationSingletons {
   internal val recordingAdviceIcon: @Composable () -> Unit = {
      Icon(imageVector = Icons.Default.Mic, contentDescription = null)
 

@@ -16,17 +16,17 @@ internal suspend fun uploadRecording(
         filteredQualityReport: AudioQualityReport?,
         onUploadProgress: (Int) -> Unit,
     ) -> Unit,
-    s: RecordingState,
+    recordingState: RecordingState,
     onUploadCompleted: () -> Unit,
     filteredRecordedFile: MutableState<File?>,
     filteredQualityReport: MutableState<AudioQualityReport?>,
     uploadFeedback: MutableState<UploadFeedbackState>,
 ) {
     try {
-        // If s is not Recorded, this cast throws and the catch below reports a Failure.
-        val recordedFile = (s as RecordingState.Recorded).file
+        // If recordingState is not Recorded, this cast throws and the catch below reports a Failure.
+        val recordedFile = (recordingState as RecordingState.Recorded).file
         val filteredFile = readFilteredRecordedFile(filteredRecordedFile)
-        val qualityReport = (s as RecordingState.Recorded).qualityReport
+        val qualityReport = recordingState.qualityReport
         val filteredReport = readFilteredQualityReport(filteredQualityReport)
         onSubmitRecording(
             recordedFile,

@@ -304,7 +304,7 @@ internal fun TaskCard(
             Spacer(modifier = Modifier.height(12.dp))
 
             // ── Prompt (bilingual) ──
-            val prompt = if (com.example.core.utils.AppLanguageManager.isFrench()) {
+            val prompt = if (AppLanguageManager.isFrench()) {
                 // If the prompt in the current language is blank, the other language is used
                 // instead. If both are blank, the text is empty.
                 task.promptFr.ifBlank { task.promptAr }
@@ -322,7 +322,7 @@ internal fun TaskCard(
             )
 
             // Instruction hint
-            val instr = if (com.example.core.utils.AppLanguageManager.isFrench())
+            val instr = if (AppLanguageManager.isFrench())
                 // Unlike the prompt, instructions have no fallback to the other language. A blank
                 // value in the current language hides the hint.
                 task.instructionsFr
