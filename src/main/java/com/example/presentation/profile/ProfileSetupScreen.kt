@@ -178,7 +178,7 @@ fun ProfileSetupScreen(
     // Fixed at first composition, so age stays consistent for the life of this screen.
     val currentYear = remember { Year.now().value }
 
-    val isSheetVisible = remember { mutableStateOf(false) }
+    val showErrors = remember { mutableStateOf(false) }
 
     // A blank saved name or phone falls back to the account's value. Because of remember, later
     // changes to currentProfile do not reseed these fields.
@@ -230,10 +230,10 @@ fun ProfileSetupScreen(
     val educationState = remember { mutableStateOf(currentProfile?.educationLevel ?: "") }
     val lyceeState = remember { mutableStateOf(currentProfile?.lyceeName ?: "") }
     val universityState = remember { mutableStateOf(currentProfile?.universityName ?: "") }
-    val touchedLycee = remember { mutableStateOf(false) }
-    val touchedUniversity = remember { mutableStateOf(false) }
+    val birthWilayaExpanded = remember { mutableStateOf(false) }
+    val residenceWilayaExpanded = remember { mutableStateOf(false) }
 
-    val submitted = remember { mutableStateOf(false) }
+    val educationMenuExpanded = remember { mutableStateOf(false) }
 
     // A bottom inset above zero means the keyboard is currently showing.
     val isImeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
@@ -243,7 +243,7 @@ fun ProfileSetupScreen(
     // so each must stay a key or the lambda would keep stale values.
     val onSave: () -> Unit = remember(focusManager, hasNoIssues, currentUser, birthYearValue, ageRange, onSaveProfile, issues, scope, listState) {
         {
-            onSaveAction(focusManager, hasNoIssues, currentUser, birthYearValue, ageRange, qualityTier, onSaveProfile, issues, scope, isSheetVisible, fullNameState, phoneState, addressState, grownUpWilayaState, currentWilayaState, genderState, primaryLanguageState, frenchFrequencyState, accentState, giftState, educationState, lyceeState, universityState, listState)
+            onSaveAction(focusManager, hasNoIssues, currentUser, birthYearValue, ageRange, qualityTier, onSaveProfile, issues, scope, showErrors, fullNameState, phoneState, addressState, grownUpWilayaState, currentWilayaState, genderState, primaryLanguageState, frenchFrequencyState, accentState, giftState, educationState, lyceeState, universityState, listState)
         }
     }
 
@@ -251,7 +251,7 @@ fun ProfileSetupScreen(
         topBar = { ProfileSetupTopBar() },
         bottomBar = { ProfileSetupBottomBar(isImeVisible, horizontalPadding, hasNoIssues, issues, onSave) }
     ) { paddingValues ->
-        ProfileSetupContent(paddingValues, horizontalPadding, listState, spacing, issues, focusManager, isPhoneValid, isAgeValid, age, ageRange, genderOptions, isSheetVisible, fullNameState, phoneState, addressState, submitted, educationState, lyceeState, universityState, touchedLycee, grownUpWilayaState, touchedUniversity, currentWilayaState, birthYearState, genderState, frenchFrequencyState)
+        ProfileSetupContent(paddingValues, horizontalPadding, listState, spacing, issues, focusManager, isPhoneValid, isAgeValid, age, ageRange, genderOptions, showErrors, fullNameState, phoneState, addressState, educationMenuExpanded, educationState, lyceeState, universityState, birthWilayaExpanded, grownUpWilayaState, residenceWilayaExpanded, currentWilayaState, birthYearState, genderState, frenchFrequencyState)
     }
 }
 
@@ -259,31 +259,7 @@ fun ProfileSetupScreen(
  * Plain wrappers around MutableState.value. They are called from a non-composable action, so
  * reading them does not subscribe anything to recomposition.
  */
-private fun readFlag3(state: MutableState<Boolean>) = state.value
-private fun writeFlag4(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readText6(state: MutableState<String>) = state.value
-private fun readText9(state: MutableState<String>) = state.value
-private fun readText12(state: MutableState<String>) = state.value
-private fun readText15(state: MutableState<String>) = state.value
-private fun readText18(state: MutableState<String>) = state.value
-private fun readText22(state: MutableState<String>) = state.value
-private fun readText25(state: MutableState<String>) = state.value
-private fun readText30(state: MutableState<String>) = state.value
-private fun readText33(state: MutableState<String>) = state.value
-private fun readText36(state: MutableState<String>) = state.value
-private fun readText39(state: MutableState<String>) = state.value
-private fun readText42(state: MutableState<String>) = state.value
-private fun readText45(state: MutableState<String>) = state.value
-private fun readText48(state: MutableState<String>) = state.value
-private fun readFlag51(state: MutableState<Boolean>) = state.value
-private fun writeFlag52(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readFlag54(state: MutableState<Boolean>) = state.value
-private fun writeFlag55(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readFlag57(state: MutableState<Boolean>) = state.value
-private fun writeFlag58(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-// The same kind of wrappers, under the names the sections below call them by.
 private fun educationLevelOf(state: MutableState<String>) = state.value
 private fun lyceeNameOf(state: MutableState<String>) = state.value
 private fun universityNameOf(state: MutableState<String>) = state.value
@@ -291,7 +267,6 @@ private fun grownUpWilaya(state: MutableState<String>) = state.value
 private fun currentWilaya(state: MutableState<String>) = state.value
 private fun birthYearText(state: MutableState<String>) = state.value
 private fun isDropdownExpanded(state: MutableState<Boolean>) = state.value
-private fun isWilayaTouched(state: MutableState<Boolean>) = state.value
 private fun isGrownUpMenuExpanded(state: MutableState<Boolean>) = state.value
 private fun isCurrentMenuExpanded(state: MutableState<Boolean>) = state.value
 private fun isShowingErrors(state: MutableState<Boolean>) = state.value
@@ -302,24 +277,22 @@ private fun setCurrentMenuExpanded(state: MutableState<Boolean>, value: Boolean)
 private fun setLyceeName(state: MutableState<String>, value: String) { state.value = value }
 private fun setUniversityName(state: MutableState<String>, value: String) { state.value = value }
 private fun setEducationLevel(state: MutableState<String>, value: String) { state.value = value }
-private fun setLyceeBranch(state: MutableState<String>, value: String) { state.value = value }
-private fun setUniversityDegree(state: MutableState<String>, value: String) { state.value = value }
 private fun setGrownUpWilaya(state: MutableState<String>, value: String) { state.value = value }
-private fun setSelectedCategory(state: MutableState<String>, value: String) { state.value = value }
+private fun setCurrentWilaya(state: MutableState<String>, value: String) { state.value = value }
 private fun setBirthYear(state: MutableState<String>, value: String) { state.value = value }
 
 // Top bar and the list's first and last spacers, held by ProfileSetupSingletons.
-@Composable private fun ProfileSetupTopBar() = ProfileSetupSingletons.`lambda$_253351218`()
-@Composable private fun LazyItemScope.ProfileSetupHeader() = ProfileSetupSingletons.`lambda$_1717403131`(this)
-@Composable private fun LazyItemScope.ProfileSetupFooter() = ProfileSetupSingletons.`lambda$_110949268`(this)
+@Composable private fun ProfileSetupTopBar() = ProfileSetupSingletons.topBar()
+@Composable private fun LazyItemScope.ProfileSetupHeader() = ProfileSetupSingletons.topSpacer(this)
+@Composable private fun LazyItemScope.ProfileSetupFooter() = ProfileSetupSingletons.bottomSpacer(this)
 
 private fun onSaveAction(
     focusManager: FocusManager,
     canSave: Boolean,
     user: User,
-    submittedYearInt: Int?,
-    email: String,
-    photoUrl: String,
+    birthYear: Int?,
+    ageRange: String,
+    qualityTier: String,
     saveProfile: (ContributorProfile) -> Unit,
     errors: Set<ProfileFieldIssue>,
     scope: CoroutineScope,
@@ -329,28 +302,28 @@ private fun onSaveAction(
     address: MutableState<String>,
     grownUpWilaya: MutableState<String>,
     currentWilaya: MutableState<String>,
-    currentCity: MutableState<String>,
     gender: MutableState<String>,
-    status: MutableState<String>,
-    jobTitle: MutableState<String>,
-    employer: MutableState<String>,
+    primaryLanguage: MutableState<String>,
+    frenchFrequency: MutableState<String>,
+    accent: MutableState<String>,
+    preferredGift: MutableState<String>,
     educationLevel: MutableState<String>,
-    lyceeBranch: MutableState<String>,
-    university: MutableState<String>,
+    lyceeName: MutableState<String>,
+    universityName: MutableState<String>,
     listState: LazyListState
 ) {
     // Set before the validity check so that a failed attempt still marks the form as submitted.
-    writeFlag4(hasAttemptedSubmit, true)
+    hasAttemptedSubmit.value = true
     // Drops focus from whichever field is being edited before the save runs or the list scrolls.
     focusManager.clearFocus()
     if (canSave) {
         val userId = user.id
         // Only name, phone and address are trimmed. Every other field is passed exactly as
         // entered.
-        val cleanName = readText6(fullName).trim()
-        val cleanPhone = readText9(phone).trim()
-        val cleanAddress = readText12(address).trim()
-        // requireNotNull throws if submittedYearInt is null, so canSave must only be true when the
+        val cleanName = fullName.value.trim()
+        val cleanPhone = phone.value.trim()
+        val cleanAddress = address.value.trim()
+        // requireNotNull throws if birthYear is null, so canSave must only be true when the
         // year parsed to an Int.
         saveProfile(
             ContributorProfile(
@@ -358,20 +331,20 @@ private fun onSaveAction(
                 cleanName,
                 cleanPhone,
                 cleanAddress,
-                readText15(grownUpWilaya),
-                readText18(currentWilaya),
-                readText22(currentCity),
-                email,
-                requireNotNull(submittedYearInt),
-                readText30(gender),
-                frenchUseFrequency = readText33(status),
-                accentDescription = readText36(jobTitle),
-                preferredGiftType = readText39(employer),
-                educationLevel = readText42(educationLevel),
+                grownUpWilaya.value,
+                currentWilaya.value,
+                gender.value,
+                ageRange,
+                requireNotNull(birthYear),
+                primaryLanguage.value,
+                frenchUseFrequency = frenchFrequency.value,
+                accentDescription = accent.value,
+                preferredGiftType = preferredGift.value,
+                educationLevel = educationLevel.value,
                 // Only kept for the education level it belongs to
-                lyceeName = readText45(lyceeBranch).takeIf { readText42(educationLevel) == "lycee" } ?: "",
-                universityName = readText48(university).takeIf { readText42(educationLevel) == "university" } ?: "",
-                qualityTier = photoUrl
+                lyceeName = lyceeName.value.takeIf { educationLevel.value == "lycee" } ?: "",
+                universityName = universityName.value.takeIf { educationLevel.value == "university" } ?: "",
+                qualityTier = qualityTier
             )
         )
     } else {
@@ -408,18 +381,18 @@ private fun onSaveAction(
 }
 
 /**
- * Sticky bottom bar with the save button. While profileSaving is true nothing is emitted, so the
- * button cannot be pressed again during a save.
+ * Sticky bottom bar with the save button. While the keyboard is open nothing is emitted, so the
+ * list keeps the room.
  */
 @Composable
 private fun ProfileSetupBottomBar(
-    profileSaving: Boolean,
+    isImeVisible: Boolean,
     screenHorizontalPadding: Dp,
     allFieldsValid: Boolean,
     errors: Set<ProfileFieldIssue>,
     onSave: () -> Unit
 ) {
-    if (!profileSaving) {
+    if (!isImeVisible) {
         // navigationBarsPadding keeps the button above the system navigation bar.
         Surface(
             modifier = Modifier
@@ -479,25 +452,25 @@ private fun ProfileSetupContent(
     cardPadding: Dp,
     missingFields: Set<ProfileFieldIssue>,
     focusManager: FocusManager,
-    primaryFlag: Boolean,
-    secondaryFlag: Boolean,
-    presetNumber: Int?,
-    presetText: String,
-    languageOptions: List<String>,
+    isPhoneValid: Boolean,
+    isAgeValid: Boolean,
+    age: Int?,
+    ageRange: String,
+    genderOptions: List<String>,
     showErrors: MutableState<Boolean>,
-    sectionTwoFirst: MutableState<String>,
-    sectionTwoSecond: MutableState<String>,
-    sectionTwoThird: MutableState<String>,
-    sectionThreeFirst: MutableState<Boolean>,
-    sectionThreeSecond: MutableState<String>,
-    sectionThreeThird: MutableState<String>,
-    sectionThreeFourth: MutableState<String>,
+    fullName: MutableState<String>,
+    phone: MutableState<String>,
+    address: MutableState<String>,
+    educationMenuExpanded: MutableState<Boolean>,
+    educationLevel: MutableState<String>,
+    lyceeName: MutableState<String>,
+    universityName: MutableState<String>,
     birthWilayaExpanded: MutableState<Boolean>,
     birthWilaya: MutableState<String>,
     residenceWilayaExpanded: MutableState<Boolean>,
     residenceWilaya: MutableState<String>,
-    sectionSixState: MutableState<String>,
-    selectedLanguages: MutableState<String>,
+    birthYear: MutableState<String>,
+    gender: MutableState<String>,
     frenchFrequency: MutableState<String>
 ) {
     // Scaffold insets apply first, then the side margin, then imePadding, so the open keyboard
@@ -544,16 +517,16 @@ private fun ProfileSetupContent(
         }
         // Every section gets the same missingFields set and showErrors state, so turning on errors
         // once marks every missing field across the form together.
-        item { ProfileSectionOne(missingFields, showErrors) }
+        item { RequirementsSummaryItem(missingFields, showErrors) }
         item {
-            ProfileSectionTwo(
-                missingFields, focusManager, primaryFlag,
-                sectionTwoFirst, showErrors, sectionTwoSecond, sectionTwoThird
+            PersonalInfoSection(
+                missingFields, focusManager, isPhoneValid,
+                fullName, showErrors, phone, address
             )
         }
         item {
             AcademicInfoItem(
-                sectionThreeSecond, sectionThreeThird, sectionThreeFourth, sectionThreeFirst, focusManager
+                educationLevel, lyceeName, universityName, educationMenuExpanded, focusManager
             )
         }
         item {
@@ -592,11 +565,11 @@ private fun ProfileSetupContent(
             }
         }
         item {
-            ProfileSectionSix(
-                missingFields, secondaryFlag, focusManager, showErrors, sectionSixState, presetNumber, presetText
+            BirthYearSection(
+                missingFields, isAgeValid, focusManager, showErrors, birthYear, age, ageRange
             )
         }
-        item { genderSelectionItem(languageOptions, missingFields, { showErrors.value }, { selectedLanguages.value }, { selectedLanguages.value = it }) }
+        item { genderSelectionItem(genderOptions, missingFields, { showErrors.value }, { gender.value }, { gender.value = it }) }
         item {
             Text(
                 text = tr(
@@ -635,28 +608,28 @@ private fun ProfileSetupContent(
 }
 
 /**
- * Reading miniCardVisible.value here, not inside the summary, makes this item recompose whenever
+ * Reading showErrors.value here, not inside the summary, makes this item recompose whenever
  * the flag changes.
  */
 @Composable
-private fun ProfileSectionOne(issues: Set<ProfileFieldIssue>, miniCardVisible: MutableState<Boolean>) {
+private fun RequirementsSummaryItem(issues: Set<ProfileFieldIssue>, showErrors: MutableState<Boolean>) {
     ProfileRequirementsSummary(
         issues,
-        miniCardVisible.value
+        showErrors.value
     )
 }
 
 /**
- * This section only reads fullNameTouched and never sets it. The caller must mark the field
- * touched, or the name error never shows.
+ * This section only reads showErrors and never sets it. The caller sets it on a save attempt, or
+ * the name error never shows.
  */
 @Composable
-private fun ProfileSectionTwo(
+private fun PersonalInfoSection(
     issues: Set<ProfileFieldIssue>,
     focusManager: FocusManager,
     phoneValid: Boolean,
     fullName: MutableState<String>,
-    fullNameTouched: MutableState<Boolean>,
+    showErrors: MutableState<Boolean>,
     phone: MutableState<String>,
     address: MutableState<String>
 ) {
@@ -696,14 +669,14 @@ private fun ProfileSectionTwo(
         label = { Text(tr("\u0627\u0644\u0627\u0633\u0645 \u0627\u0644\u0643\u0627\u0645\u0644", "Nom complet")) },
         leadingIcon = { Icon(Icons.Outlined.Person, contentDescription = null) },
         singleLine = true,
-        isError = fullNameTouched.value && fullNameIssue != null,
+        isError = showErrors.value && fullNameIssue != null,
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
         keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
         colors = readableProfileFieldColors(),
         supportingText = {
             Text(
-                if (fullNameTouched.value && fullNameIssue != null) {
-                    // Reached only after the field was touched and an issue exists. Before that
+                if (showErrors.value && fullNameIssue != null) {
+                    // Reached only after a save was tried and an issue exists. Before that
                     // the neutral hint shows even when the name is empty.
                     fullNameIssue
                 } else {
@@ -775,26 +748,14 @@ private fun ProfileSectionTwo(
     )
 }
 
-// This file shows part of the profile setup screen: the academic information item,
-// with the education level dropdown and the lycee and university name fields.
-// The members it uses that other parts declare are listed here:
-//   private fun educationLevelOf(state: MutableState<String>): String
-//   private fun lyceeNameOf(state: MutableState<String>): String
-//   private fun universityNameOf(state: MutableState<String>): String
-//   private fun isDropdownExpanded(state: MutableState<Boolean>): Boolean
-//   private fun setDropdownExpanded(state: MutableState<Boolean>, value: Boolean)
-//   private fun selectEducationLevel(value: String, educationLevelState: MutableState<String>, lyceeNameState: MutableState<String>, universityNameState: MutableState<String>, expandedState: MutableState<Boolean>)
-//   private fun setLyceeName(state: MutableState<String>, value: String)
-//   private fun setUniversityName(state: MutableState<String>, value: String)
-//   @Composable private fun readableProfileFieldColors(): TextFieldColors
-//   @Composable private fun Modifier.keepProfileFieldVisible(): Modifier
+// The academic information item: the education level dropdown and the lycee and university name fields.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AcademicInfoItem(
-    educationLevelState: androidx.compose.runtime.MutableState<String>,
-    lyceeNameState: androidx.compose.runtime.MutableState<String>,
-    universityNameState: androidx.compose.runtime.MutableState<String>,
-    expandedState: androidx.compose.runtime.MutableState<Boolean>,
+    educationLevelState: MutableState<String>,
+    lyceeNameState: MutableState<String>,
+    universityNameState: MutableState<String>,
+    expandedState: MutableState<Boolean>,
     localFocusManager: FocusManager
 ) {
     Text(
@@ -918,28 +879,25 @@ private fun AcademicInfoItem(
     }
 }
 
-// Education-level selection handler and the wilaya dropdown fields for the
-// grown-up and current wilaya selectors of the profile setup screen.
-
 private fun selectEducationLevel(
     level: String,
     educationLevel: MutableState<String>,
-    lyceeBranch: MutableState<String>,
-    universityDegree: MutableState<String>,
+    lyceeName: MutableState<String>,
+    universityName: MutableState<String>,
     educationMenuExpanded: MutableState<Boolean>
 ) {
     setEducationLevel(educationLevel, level)
 
-    // Any level other than "lycee" clears the lycée branch, so a branch picked earlier is not kept
+    // Any level other than "lycee" clears the lycée name, so a name entered earlier is not kept
     // after the level changes. The key must match the stored level string exactly.
     if (level != "lycee") {
-        setLyceeBranch(lyceeBranch, "")
+        setLyceeName(lyceeName, "")
     }
 
-    // The same rule applies to the university degree, which stays set only while the level is
+    // The same rule applies to the university name, which stays set only while the level is
     // "university".
     if (level != "university") {
-        setUniversityDegree(universityDegree, "")
+        setUniversityName(universityName, "")
     }
 
     // The menu closes after every pick, even when the same level is chosen again.
@@ -951,16 +909,16 @@ private fun selectEducationLevel(
 private fun ExposedDropdownMenuBoxScope.BirthWilayaMenu(
     issues: Set<ProfileFieldIssue>,
     wilaya: MutableState<String>,
-    wilayaTouched: MutableState<Boolean>,
+    showErrors: MutableState<Boolean>,
     menuExpanded: MutableState<Boolean>
 ) {
 
     val wilayaLabel = localizedWilayaLabel(grownUpWilaya(wilaya))
 
-    // The error state appears only once the field is touched, so an empty field is not marked red
+    // The error state appears only once a save was tried, so an empty field is not marked red
     // on first display.
     val wilayaIsError =
-        isWilayaTouched(wilayaTouched) &&
+        isShowingErrors(showErrors) &&
                 ProfileFieldIssue.GROWN_UP_WILAYA_REQUIRED in issues
 
     val wilayaFieldColors = readableProfileFieldColors()
@@ -985,7 +943,7 @@ private fun ExposedDropdownMenuBoxScope.BirthWilayaMenu(
         supportingText = {
             Text(
                 if (
-                    isWilayaTouched(wilayaTouched) &&
+                    isShowingErrors(showErrors) &&
                     ProfileFieldIssue.GROWN_UP_WILAYA_REQUIRED in issues
                 ) {
                     // This branch uses the same condition as wilayaIsError, so the message and the
@@ -1032,14 +990,14 @@ private fun ExposedDropdownMenuBoxScope.BirthWilayaMenu(
 private fun ExposedDropdownMenuBoxScope.ResidenceWilayaMenu(
     issues: Set<ProfileFieldIssue>,
     wilaya: MutableState<String>,
-    wilayaTouched: MutableState<Boolean>,
+    showErrors: MutableState<Boolean>,
     menuExpanded: MutableState<Boolean>
 ) {
 
     val wilayaLabel = localizedWilayaLabel(currentWilaya(wilaya))
 
     val wilayaIsError =
-        isWilayaTouched(wilayaTouched) &&
+        isShowingErrors(showErrors) &&
                 ProfileFieldIssue.CURRENT_WILAYA_REQUIRED in issues
 
     val wilayaFieldColors = readableProfileFieldColors()
@@ -1062,7 +1020,7 @@ private fun ExposedDropdownMenuBoxScope.ResidenceWilayaMenu(
         supportingText = {
             CurrentWilayaSupportingText(
                 issues,
-                wilayaTouched
+                showErrors
             )
         },
         isError = wilayaIsError,
@@ -1096,42 +1054,42 @@ private fun ExposedDropdownMenuBoxScope.ResidenceWilayaMenu(
 }
 
 @Composable
-private fun CurrentWilayaSupportingText(issues: Set<ProfileFieldIssue>, state: MutableState<Boolean>) {
+private fun CurrentWilayaSupportingText(issues: Set<ProfileFieldIssue>, showErrors: MutableState<Boolean>) {
     // Before errors are shown, the neutral hint appears even if the wilaya is missing.
-    val msg = if (isShowingErrors(state) && issues.contains(ProfileFieldIssue.CURRENT_WILAYA_REQUIRED))
+    val msg = if (isShowingErrors(showErrors) && issues.contains(ProfileFieldIssue.CURRENT_WILAYA_REQUIRED))
         tr("ولاية الإقامة الحالية مطلوبة.", "La wilaya de résidence est obligatoire.")
     else tr("مطلوب", "Obligatoire"); Text(msg)
 }
 
 /**
- * The dropdown is closed only after the category is stored.
+ * The dropdown is closed only after the wilaya is stored.
  */
-private fun selectCurrentWilaya(s: String, state: MutableState<String>, state1: MutableState<Boolean>) {
-    setSelectedCategory(state, s)
-    setDropdownExpanded(state1, false)
+private fun selectCurrentWilaya(wilaya: String, currentWilaya: MutableState<String>, menuExpanded: MutableState<Boolean>) {
+    setCurrentWilaya(currentWilaya, wilaya)
+    setDropdownExpanded(menuExpanded, false)
 }
 
 @Composable
-private fun ProfileSectionSix(
+private fun BirthYearSection(
     issues: Set<ProfileFieldIssue>,
     ageInRange: Boolean,
     focusManager: FocusManager,
-    state: MutableState<Boolean>,
-    state1: MutableState<String>,
+    showErrors: MutableState<Boolean>,
+    birthYear: MutableState<String>,
     age: Int?,
-    s: String,
+    ageRange: String,
 ) {
     val hasBirthYearIssue = issues.contains(ProfileFieldIssue.BIRTH_YEAR_REQUIRED) || issues.contains(ProfileFieldIssue.BIRTH_YEAR_INVALID)
     // A complete 4-digit year is flagged as soon as the resulting age is outside the accepted range
-    val isError = isShowingErrors(state) && hasBirthYearIssue
-            || (birthYearText(state1).length == 4 && !ageInRange)
+    val isError = isShowingErrors(showErrors) && hasBirthYearIssue
+            || (birthYearText(birthYear).length == 4 && !ageInRange)
     Text(
         tr("سنة الميلاد", "Année de naissance"),
         style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold)
     )
     OutlinedTextField(
-        value = birthYearText(state1),
-        onValueChange = { setBirthYear(state1, it.filter(Char::isDigit).take(4)) },
+        value = birthYearText(birthYear),
+        onValueChange = { setBirthYear(birthYear, it.filter(Char::isDigit).take(4)) },
         label = { Text(tr("سنة الميلاد", "Année de naissance")) },
         placeholder = { Text("YYYY") },
         singleLine = true,
@@ -1145,7 +1103,7 @@ private fun ProfileSectionSix(
                 when {
                     // The required message must come before the isError branch, because isError is
                     // also true when BIRTH_YEAR_REQUIRED is shown.
-                    isShowingErrors(state) && issues.contains(ProfileFieldIssue.BIRTH_YEAR_REQUIRED) -> tr(
+                    isShowingErrors(showErrors) && issues.contains(ProfileFieldIssue.BIRTH_YEAR_REQUIRED) -> tr(
                         "سنة الميلاد مطلوبة.",
                         "L’année de naissance est obligatoire."
                     )
@@ -1157,10 +1115,10 @@ private fun ProfileSectionSix(
                         "L’âge doit être compris entre 18 et 100 ans."
                     )
 
-                    // Reached only without an error, so $age and $s describe an accepted year.
+                    // Reached only without an error, so $age and $ageRange describe an accepted year.
                     ageInRange -> tr(
-                        "العمر المحسوب: $age سنة · الفئة: $s",
-                        "Âge calculé : $age ans · tranche : $s"
+                        "العمر المحسوب: $age سنة · الفئة: $ageRange",
+                        "Âge calculé : $age ans · tranche : $ageRange"
                     )
 
                     else -> tr("مطلوب · 4 أرقام", "Obligatoire · 4 chiffres")
@@ -1263,9 +1221,6 @@ private fun LazyItemScope.genderSelectionItem(
     }
 }
 
-// This file holds one part of the profile setup screen: the requirements summary shown
-// above the form, the text for each profile field issue, the colours for readable
-// profile fields and the modifier that keeps a focused field visible.
 @Composable
 private fun ProfileRequirementsSummaryContent(
     issues: Set<ProfileFieldIssue>,
